@@ -1,0 +1,111 @@
+package app.inventory.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.database.BatchPartDao;
+import app.inventory.task.callback.PartLineListener;
+import app.session.BridgeSettings;
+import app.session.CertificateStore;
+import app.session.LoginPrefs;
+import b.b.a.g;
+import b.b.a.i;
+import b.b.a.l;
+import b.b.a.n;
+import data.remote.client.BcReader;
+
+/**
+ * Loads the part lines of one count batch from the bridge and replaces the local batch tables with
+ * them.
+ */
+public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
+
+    private Context context;
+    private PartLineListener listener;
+    private l lineData;
+
+    public PartLineLoadTask(Context context, l lineData) {
+        this.context = context;
+        this.lineData = lineData;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... voids) {
+        // The query runs before the tables are dropped, so the local copy is wiped only after a
+        // response string has come back.
+        String jsonLines = buildQuery();
+
+        BatchPartDao dao = new BatchPartDao(context);
+        dao.dropTables();
+        dao.recreateTables();
+
+        // Lines are stored before the header because storeLines adds part_line_meta to lineData,
+        // which insertBatch then saves with it.
+        storeLines(jsonLines, dao);
+        dao.insertBatch(lineData);
+        // Always reports true; nothing in this method returns false.
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (listener == null) {
+            return;
+        }
+
+        listener.onPartLinesLoaded(result);
+    }
+
+    public void setListener(PartLineListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * lineData must hold COMP_ID, WHS_ID and INH_BATCHNR, since they select the batch whose lines
+     * are read.
+     */
+    public String buildQuery() {
+        String url = BridgeSettings.getInstance(context).getBridgeUrl();
+        String auth = LoginPrefs.getInstance(context).getBasicAuth();
+        CertificateStore certStore = CertificateStore.getInstance(context);
+        BcReader reader = new BcReader(certStore, url, "PartInventoryCountDetails", auth);
+
+        reader.addQueryParam("COMP_ID", lineData.a("COMP_ID").f());
+        reader.addQueryParam("WHS_ID", lineData.a("WHS_ID").f());
+        reader.addQueryParam("INH_BATCHNR", lineData.a("INH_BATCHNR").f());
+        reader.addField("INL_SEQ_NR");
+        reader.addField("INL_INT_STATUS");
+        reader.addField("INL_COUNT_QTY");
+        reader.addField("PARTNR");
+        reader.addField("PARTNRNOPREFIX");
+        reader.addField("LOCATION");
+        reader.addField("INL_COUNT_QTY_2");
+        reader.addField("INL_COUNT_QTY_3");
+        reader.addField("PA_DESCR_1");
+        reader.addField("PA_DEC_QUANTITY");
+
+        return reader.read();
+    }
+
+    /**
+     * Takes the JSON string value returned by the BC bridge and reads each line into the local
+     * database and also put the entire meta data array into the dataRow so that it can be used
+     * later for updates to the batch header.
+     */
+    private void storeLines(String jsonLines, BatchPartDao dao) {
+        n parser = new n();
+        g allLines = parser.a(jsonLines).c();
+
+        for (i line : allLines) {
+            // Entries that fail this check are not inserted, but index 0 is still read for the
+            // meta below.
+            if (line.i()) {
+                dao.insertPartLine(line.d());
+            }
+        }
+
+        //Stores the whole meta array into the main dataRow for the update to header later
+        l firstRow = allLines.a(0).d();
+        lineData.a("part_line_meta", firstRow.a("meta"));
+    }
+}

@@ -1,0 +1,123 @@
+package com.android.audev.caritapp.ui.partlines;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.Toast;
+
+import app.session.AppSettings;
+
+import com.audev.carit_android_app.R;
+import com.google.zxing.client.android.CaptureActivity;
+
+/**
+ * Fragment scanning parts.
+ */
+public class PartLinesScanFragment extends android.support.v4.app.e {
+
+    /**
+     * Kept apart from request code 0, which starts the scanner.
+     */
+    private static int CAMERA_PERMISSION_REQUEST = 1;
+
+    /**
+     * Save scan settings.
+     */
+    private void saveScanSettings() {
+        // Save the locale settings
+        AppSettings appSettings = AppSettings.getInstance(k());
+        // Runs from O() and on every activity result, before the request code is checked.
+        appSettings.setLocale(appSettings.getLocale(), k());
+    }
+
+    @Override
+    public void O() {
+        saveScanSettings();
+        super.O();
+    }
+
+    /**
+     * Handle the permission request response
+     *
+     * @param requestCode  the code used to request the permissions
+     * @param permissions  the requested permissions
+     * @param grantResults for every permission the result (allowed / denied)
+     */
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        super.a(requestCode, permissions, grantResults);
+
+        // Only the first result is read because only the camera permission is requested.
+        if (requestCode == CAMERA_PERMISSION_REQUEST) {
+            // Check if the permission has been granted (the results are empty if the request was interrupted)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // All granted, start scanning
+                startScanner();
+            } else {
+                // Permission has been denied, show a toast
+                Toast.makeText(d().getApplicationContext(), R.string.scan_error_camera_access_requires_camera_permission, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Request the camera permission
+     */
+    protected void requestCameraPermission() {
+        // Ask for camera permission if not allowed yet
+        if (a.b.f.a.a_2.a(k(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            // Request the permissions
+            android.support.v4.app.a_2.a(d(),
+                    new String[]{Manifest.permission.CAMERA},
+                    CAMERA_PERMISSION_REQUEST);
+            // After asking, scanning starts from the permission result instead of here.
+            return;
+        }
+        // Not requesting and instead starting
+        startScanner();
+    }
+
+    /**
+     * Start the scanner
+     */
+    protected void startScanner() {
+        // The action and the SAVE_HISTORY extra are read by the ZXing CaptureActivity; request
+        // code 0 is what the result handler checks.
+        Intent intent = new Intent(d(), CaptureActivity.class);
+
+        // Set the action
+        intent.setAction("com.google.zxing.client.android.SCAN");
+        // Don't save scanned barcodes
+        intent.putExtra("SAVE_HISTORY", false);
+
+        // Request code 0 identifies the scan result
+        a(intent, 0);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent intent) {
+        saveScanSettings();
+
+        // Other request codes are ignored, and the intent is only read when the result is
+        // RESULT_OK.
+        if (requestCode == 0) {
+            if (resultCode == Activity.RESULT_OK) {
+                String contents = intent.getStringExtra("SCAN_RESULT");
+                // Passes null if the scanner returned no SCAN_RESULT extra.
+                onScanResult(contents);
+            }
+        }
+    }
+
+    /**
+     * Listener for scan results.
+     *
+     * @param result the result
+     */
+    public void onScanResult(String result) {
+        // This base version throws a NullPointerException, so subclasses override it to handle a
+        // scan.
+        throw null;
+    }
+}

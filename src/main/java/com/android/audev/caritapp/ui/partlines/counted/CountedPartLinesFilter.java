@@ -1,0 +1,37 @@
+package com.android.audev.caritapp.ui.partlines.counted;
+
+import android.content.Context;
+
+import com.android.audev.caritapp.ui.partlines.PartLinesFilter;
+
+import app.database.BatchPartDao;
+
+import java.util.ArrayList;
+
+/**
+ * Narrows the counted part lines for one part count to a part number prefix, keeping the list's
+ * sort column and direction.
+ */
+public class CountedPartLinesFilter extends PartLinesFilter {
+
+    public CountedPartLinesFilter(Context context, int partCount, CountedPartLinesAdapter adapter) {
+        super(context, partCount, adapter);
+    }
+
+    @Override
+    protected FilterResults performFiltering(CharSequence constraint) {
+        FilterResults filterResults = new FilterResults();
+        BatchPartDao dao = new BatchPartDao(context);
+        // Runs on the Filter worker thread, so the database query stays off the UI thread;
+        // constraint must not be null.
+        final ArrayList<Integer> resultRowIds = dao.getCountedPartRowIdsWithPrefix(
+                partCount,
+                constraint.toString(),
+                query,
+                pending);
+        filterResults.count = resultRowIds.size();
+        // Only row ids are published; the adapter loads each part when its row is drawn.
+        filterResults.values = resultRowIds;
+        return filterResults;
+    }
+}

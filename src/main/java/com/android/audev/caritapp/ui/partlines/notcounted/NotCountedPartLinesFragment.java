@@ -1,0 +1,442 @@
+package com.android.audev.caritapp.ui.partlines.notcounted;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.database.BatchDatabaseHelper;
+import app.database.BatchPartDao;
+import app.session.AppSettings;
+import app.session.SortListener;
+import data.remote.client.SortOrder;
+import data.remote.client.SortType;
+
+import com.android.audev.caritapp.ui.HideKeyboardUtils;
+import com.android.audev.caritapp.ui.partlines.CountDialogListener;
+import com.android.audev.caritapp.ui.partlines.PartLineCountDialog;
+import com.android.audev.caritapp.ui.partlines.PartLinesAdapter;
+import com.android.audev.caritapp.ui.partlines.PartLinesFilter;
+import com.android.audev.caritapp.ui.partlines.PartLinesPagerAdapter;
+import com.android.audev.caritapp.ui.partlines.PartLinesScanFragment;
+import com.android.audev.caritapp.ui.partlines.counted.CountedPartLinesFragment;
+import com.audev.carit_android_app.R;
+
+import java.util.ArrayList;
+
+/**
+ * One pager page listing the part lines for partCount that have no counted quantity yet; saving a
+ * count moves the line to the counted page.
+ */
+public class NotCountedPartLinesFragment
+        extends PartLinesScanFragment
+        implements CountDialogListener, SortListener {
+
+    protected int partCount;
+    private EditText partNumberEdit;
+    private int keyPressCount;
+
+    private NotCountedPartLinesAdapter adapter;
+    private ProgressBar progressBar;
+    /**
+     * Must be set through newInstance; forwardToCounted and onCountDialogDismissed use it without
+     * a null check.
+     */
+    protected PartLinesPagerAdapter host;
+    private View rootView;
+    private View emptyView;
+    /**
+     * Scans or Enter presses still waiting for an asynchronous filter pass before deciding whether
+     * to open the dialog.
+     */
+    private int pendingCount;
+
+    /**
+     * Setting the text to empty fires the TextWatcher, which refilters to the full list.
+     */
+    private void clearPartNumber() {
+        TextView partNumberEdit = (TextView) getActivity().findViewById(R.id.fragment_not_counted_edit_part_number);
+        partNumberEdit.setText("");
+        partNumberEdit.requestFocus();
+    }
+
+    /**
+     * Unregisters the sort listener added in onCreateView so settings changes stop rebuilding this
+     * list.
+     */
+    @Override
+    public void L() {
+        super.L();
+        AppSettings.getInstance(getContext()).removeSortListener(this);
+    }
+
+    /**
+     * With 0 or 1 rows the decision is made now; with more, the check waits for the running filter
+     * through flushPendingCounts.
+     */
+    protected void saveScanSettings() {
+        ListView partLinesListView = (ListView) getActivity().findViewById(R.id.fragment_not_counted_list_part_lines);
+        Log.d("AddPopupRequest()", "Parts count: " + partLinesListView.getCount());
+        if (partLinesListView.getCount() == 0 || partLinesListView.getCount() == 1) {
+            showPopupIfSingle();
+        } else {
+            ++pendingCount;
+        }
+    }
+
+    /**
+     * Runs when a filter pass completes; the count is zeroed so a later pass does not replay old
+     * requests.
+     */
+    protected void flushPendingCounts() {
+        for (int i = 0; i < pendingCount; i++) {
+            showPopupIfSingle();
+        }
+        pendingCount = 0;
+    }
+
+    public EditText getPartNumberEdit() {
+        return partNumberEdit;
+    }
+
+    /**
+     * Rebuilds the list, adapter and filter from the database using the current prefix and sort
+     * settings.
+     */
+    public void refreshPartLines() {
+
+        AppSettings settings = AppSettings.getInstance(getContext());
+        EditText edit =
+                (EditText) getActivity().findViewById(R.id.fragment_not_counted_edit_part_number);
+        String filterPrefix = edit.getText().toString();
+        BatchPartDao partDao = new BatchPartDao(getContext());
+
+        ArrayList<Integer> partLineRowIds = partDao.getNotCountedPartRowIdsWithPrefix(
+                partCount,
+                filterPrefix,
+                getSortColumnTitle(settings),
+                isSortDescending(settings));
+        ListView partsListView = (ListView) getActivity().findViewById(R.id.fragment_not_counted_list_part_lines);
+        // When nothing matches, a plain adapter with no filter or click handlers is installed and
+        // the adapter field keeps its previous value.
+        if (partLineRowIds.isEmpty()) {
+            Toast.makeText(
+                    getContext(),
+                    R.string.failed_to_retrieve_part_lines,
+                    Toast.LENGTH_SHORT);
+            PartLinesAdapter emptyListAdapter = new PartLinesAdapter(
+                    getContext(),
+                    R.layout.fragment_not_counted_list_item_part_lines,
+                    partLineRowIds,
+                    1);
+            partsListView.setAdapter(emptyListAdapter);
+            progressBar.setVisibility(View.INVISIBLE);
+        } else {
+            // The empty view appears once a later filter pass leaves no rows; tapping it clears
+            // the prefix.
+            partsListView.setEmptyView(emptyView);
+            adapter = new NotCountedPartLinesAdapter(getContext(), partLineRowIds, partCount);
+            PartLinesFilter filter = new NotCountedPartLinesFilter(getContext(), partCount, adapter);
+            // The filter must use the same sort column and direction as the query above so
+            // filtered results keep the list's order.
+            filter.setPending(isSortDescending(settings));
+            filter.setQuery(getSortColumnTitle(settings));
+            adapter.setFilter(filter);
+            partsListView.setAdapter(adapter);
+            partsListView.setHeaderDividersEnabled(true);
+            partsListView.setFooterDividersEnabled(true);
+            partsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    openPartLineDialog(position);
+                }
+            });
+            edit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    filterPartLines(s.toString());
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+
+                }
+            });
+            edit.setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    // Act on every second Enter key event
+                    if (event.getKeyCode() == 66) {
+                        // A key listener receives both the down and the up event of a press, so
+                        // the counter reaches 2 once per press.
+                        keyPressCount++;
+                        if (keyPressCount == 2) {
+                            saveScanSettings();
+                            keyPressCount = 0;
+                        }
+                    }
+                    return false;
+                }
+            });
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * One match opens the count dialog; no match checks whether the typed number was already
+     * counted and offers to jump to the counted page.
+     */
+    protected void showPopupIfSingle() {
+        ListView partLinesListView = (ListView) getActivity().findViewById(R.id.fragment_not_counted_list_part_lines);
+        Log.d("showPopupIfApplicable()", "Parts cout: " + partLinesListView.getCount());
+        if (partLinesListView.getCount() == 1) {
+            openPartLineDialog(0);
+        } else if (partLinesListView.getCount() == 0) {
+            // Captured before the dialog, because both buttons clear the field.
+            final String partNumber = getPartNumberEdit().getText().toString();
+            BatchPartDao partDao = new BatchPartDao(getContext());
+            // A number that is neither here nor counted gets no prompt.
+            if (!partDao.isPartCounted2(partNumber, partCount)) return;
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+            alertDialogBuilder.setMessage(R.string.dialog_msg_part_already_scanned)
+                    .setTitle(R.string.dialog_title_part_already_scanned);
+            alertDialogBuilder.setPositiveButton(
+                    R.string.yes,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Switches pages first, then clears this page's prefix.
+                            forwardToCounted(partNumber);
+                            clearPartNumber();
+                        }
+                    });
+            alertDialogBuilder.setNegativeButton(
+                    R.string.no,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            clearPartNumber();
+                        }
+                    });
+            AlertDialog alertDialog = alertDialogBuilder.create();
+            alertDialog.show();
+        }
+    }
+
+    public boolean isSortDescending(AppSettings settings) {
+        return settings.getSortOrder().name().equals(SortOrder.SORT_ORDER_DESCENDING.name());
+    }
+
+    /**
+     * No part lookup here; the dialog always receives -1.0.
+     */
+    protected void openPartLineDialog(int position) {
+        int partLineRowId = adapter.getItem(position);
+
+        PartLineCountDialog partLineCountDialog = new PartLineCountDialog(
+                getContext(),
+                partLineRowId,
+                -1.0);
+        partLineCountDialog.addListener(this);
+        partLineCountDialog.show();
+    }
+
+    /**
+     * The listener runs on the UI thread after the new results are published, so the row count it
+     * sees is the filtered one.
+     */
+    public void filterPartLines(String filterPrefix) {
+        Filter filter = adapter.getFilter();
+        if (filter != null) {
+            Filter.FilterListener listener = new Filter.FilterListener() {
+                @Override
+                public void onFilterComplete(int count) {
+                    flushPendingCounts();
+                }
+            };
+            filter.filter(filterPrefix, listener);
+        }
+    }
+
+    public void setHost(PartLinesPagerAdapter host) {
+        this.host = host;
+    }
+
+    /**
+     * partCount travels in the arguments under "COUNT" so it is still there when the fragment is
+     * recreated.
+     */
+    public static Fragment newInstance(int partCount, PartLinesPagerAdapter host) {
+        NotCountedPartLinesFragment f = new NotCountedPartLinesFragment();
+        f.setHost(host);
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("COUNT", partCount);
+        f.setArguments(bundle);
+
+        return f;
+    }
+
+    /**
+     * setText fires the TextWatcher's filter pass; the explicit pass below replaces it, and
+     * pendingCount is raised first so its completion can open the dialog or the already-counted
+     * prompt.
+     */
+    @Override
+    public void onScanResult(String s) {
+        EditText editText = (EditText) getActivity().findViewById(R.id.fragment_not_counted_edit_part_number);
+        editText.setText(s);
+        ++pendingCount;
+        filterPartLines(s);
+    }
+
+    /**
+     * Moves the pager to the counted part lines page and filters its part lines on the part number
+     *
+     * @param s The part number to filter on
+     */
+    protected void forwardToCounted(String s) {
+        // Host page 1 must hold a CountedPartLinesFragment, or the cast below throws.
+        host.selectPage(1);
+        CountedPartLinesFragment f1 = (CountedPartLinesFragment) host.getFragment(1);
+        f1.selectPartNumber(s);
+    }
+
+    /**
+     * Called to have the fragment instantiate its user interface view.
+     * This is optional, and non-graphical fragments can return null (which
+     * is the default implementation). This will be called between
+     * {@link #onCreate(Bundle)} and {@link #onActivityCreated(Bundle)}.
+     *
+     * <p>If you return a View from here, you will later be called in
+     * {@link #onDestroyView} when the view is being released.
+     *
+     * @param inflater           The LayoutInflater object that can be used to inflate
+     *                           any views in the fragment,
+     * @param container          If non-null, this is the parent view that the fragment's
+     *                           UI should be attached to.  The fragment should not add the view itself,
+     *                           but this can be used to generate the LayoutParams of the view.
+     * @param savedInstanceState If non-null, this fragment is being re-constructed
+     *                           from a previous saved state as given here.
+     * @return Return the View for the fragment's UI, or null.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Read before anything else, since the list query and adapters all depend on it.
+        partCount = getArguments().getInt("COUNT");
+        f(true);
+        AppSettings settings = AppSettings.getInstance(getContext());
+
+        rootView = inflater.inflate(R.layout.fragment_not_counted_part_lines, container, false);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
+        partNumberEdit = (EditText) rootView.findViewById(R.id.fragment_not_counted_edit_part_number);
+        emptyView = rootView.findViewById(R.id.empty_view_batch_part_lines_not_counted);
+        emptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clearPartNumber();
+            }
+        });
+        AppSettings.getInstance(getContext()).addSortListener(this);
+
+        Button scanButton
+                = (Button) rootView.findViewById(R.id.fragment_not_counted_part_lines_button_scan);
+        if (!settings.isUseDeviceCameraAsScanner()) {
+            scanButton.setVisibility(View.INVISIBLE);
+        } else {
+            scanButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    requestCameraPermission();
+                }
+            });
+        }
+        // Always consumes the touch: with the soft keyboard disabled the field never receives it
+        // and the keyboard is hidden, otherwise the event is passed to the field's own handling.
+        partNumberEdit.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (AppSettings.getInstance(v.getContext()).isSoftKeyboardDisabled()) {
+                    HideKeyboardUtils.hideKeyboard(getActivity());
+                } else {
+                    v.onTouchEvent(event);
+                }
+                return true;
+            }
+        });
+        Window window = getActivity().getWindow();
+        // Keeps the soft keyboard from opening on its own when this page is shown.
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshPartLines();
+    }
+
+    /**
+     * Maps the sort setting to a column; any type other than description or location falls back to
+     * the part number column.
+     */
+    public String getSortColumnTitle(AppSettings settings) {
+        SortType sortType = settings.getSortType();
+        String query = BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_NR_NO_PREFIX;
+        if (sortType.name().equals(SortType.SORT_TYPE_PART_DESCRIPTION.name())) {
+            query = BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DESC;
+        } else if (sortType.name().equals(SortType.SORT_TYPE_PART_LOCATION.name())) {
+            query = BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_LOCATION;
+        }
+        return query;
+    }
+
+    @Override
+    public void onCountDialogDismissed(PartLineCountDialog dialog) {
+        // A cancelled or unsaved dialog only clears the prefix, which refilters to the full list.
+        if (dialog.isCancelled() || !dialog.isSaved()) {
+            clearPartNumber();
+            return;
+        }
+
+        double result = dialog.getCountedQuantity();
+        // -1 means no quantity to store; the prefix is left as typed.
+        if (result == -1) {
+            return;
+        }
+        BatchPartDao partDao = new BatchPartDao(getContext());
+        partDao.updatePartCountedQuantity2(dialog.getPartId(), result, partCount);
+        getPartNumberEdit().setText("");
+        // Both pages are rebuilt so the line leaves this list and appears on the counted one.
+        refreshPartLines();
+        CountedPartLinesFragment f1 = (CountedPartLinesFragment) host.getFragment(1);
+        f1.refreshPartLines();
+    }
+
+    @Override
+    public void onSortChanged(SortType type, SortOrder order) {
+        refreshPartLines();
+    }
+}
