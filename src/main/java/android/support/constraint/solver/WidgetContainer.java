@@ -1,6 +1,7 @@
 package android.support.constraint.solver;
 
-import android.support.constraint.c.c;
+import android.support.constraint.solver.widgets.ConstraintWidget;
+import android.support.constraint.solver.widgets.ConstraintWidgetContainer;
 
 import java.util.ArrayList;
 
@@ -22,35 +23,35 @@ public class WidgetContainer extends ConstraintWidget {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void updateDrawPosition() {
+        super.updateDrawPosition();
         if (children == null) {
             return;
         }
-        // Each child is passed this container's h() and i(). C() is then called on the child only
-        // when it is not a ConstraintWidgetContainer.
+        // Each child is passed this container's getDrawX() and getDrawY(). updateDrawPosition() is
+        // then called on the child only when it is not a ConstraintWidgetContainer.
         for (int i = 0, childrenSize = children.size(); i < childrenSize; i++) {
             ConstraintWidget child = children.get(i);
-            child.b(h(), i());
+            child.setOffset(getDrawX(), getDrawY());
             if (!(child instanceof ConstraintWidgetContainer)) {
-                child.C();
+                child.updateDrawPosition();
             }
         }
     }
 
     /**
-     * Walks up through n() until it returns null and keeps the outermost ConstraintWidgetContainer
-     * found. Returns this when no ancestor qualifies, or null when neither this nor any ancestor
-     * is one.
+     * Walks up through getParent() until it returns null and keeps the outermost
+     * ConstraintWidgetContainer found. Returns this when no ancestor qualifies, or null when
+     * neither this nor any ancestor is one.
      */
     public ConstraintWidgetContainer findTopContainer() {
-        ConstraintWidget widget = n();
+        ConstraintWidget widget = getParent();
         ConstraintWidgetContainer root = null;
-        if (this instanceof ConstraintWidgetContainer) {
-            root = (ConstraintWidgetContainer) this;
+        if ((Object) this instanceof ConstraintWidgetContainer) {
+            root = (ConstraintWidgetContainer) (Object) this;
         }
         while (widget != null) {
-            ConstraintWidget tmp = widget.n();
+            ConstraintWidget tmp = widget.getParent();
             if (widget instanceof ConstraintWidgetContainer) {
                 root = (ConstraintWidgetContainer) widget;
             }
@@ -63,9 +64,9 @@ public class WidgetContainer extends ConstraintWidget {
      * Update the hierarchy below this container
      */
     public void updateHierarchy() {
-        // C() handles the direct children first; the loop then recurses only into children that
-        // are WidgetContainers.
-        C();
+        // updateDrawPosition() handles the direct children first; the loop then recurses only into
+        // children that are WidgetContainers.
+        updateDrawPosition();
         if (children == null) {
             return;
         }
@@ -90,13 +91,13 @@ public class WidgetContainer extends ConstraintWidget {
      * @param system solver object handed down the hierarchy
      */
     @Override
-    public void a(c system) {
+    public void resetSolverVariables(Cache system) {
         // The solver object goes to this widget first, then to each direct child in list order.
-        super.a(system);
+        super.resetSolverVariables(system);
         int count = children.size();
         for (int i = 0; i < count; i++) {
             ConstraintWidget widget = children.get(i);
-            widget.a(system);
+            widget.resetSolverVariables(system);
         }
     }
 
@@ -107,12 +108,12 @@ public class WidgetContainer extends ConstraintWidget {
      */
     public void addChild(ConstraintWidget widget) {
         children.add(widget);
-        // The widget is appended before it is detached from its previous n(). That object must be
-        // a WidgetContainer, or the cast throws ClassCastException.
-        if (widget.n() != null) {
-            ((WidgetContainer) widget.n()).removeChild(widget);
+        // The widget is appended before it is detached from its previous getParent(). That object
+        // must be a WidgetContainer, or the cast throws ClassCastException.
+        if (widget.getParent() != null) {
+            ((WidgetContainer) widget.getParent()).removeChild(widget);
         }
-        widget.a(this);
+        widget.setParent(this);
     }
 
     /**
@@ -123,18 +124,18 @@ public class WidgetContainer extends ConstraintWidget {
     public void removeChild(ConstraintWidget widget) {
         // List.remove drops only the first matching entry.
         children.remove(widget);
-        widget.a((ConstraintWidget) null);
+        widget.setParent((ConstraintWidget) null);
     }
 
     /**
-     * After the super call, each child is passed p() and q() rather than x and y.
+     * After the super call, each child is passed getRootX() and getRootY() rather than x and y.
      */
     @Override
-    public void b(int x, int y) {
-        super.b(x, y);
+    public void setOffset(int x, int y) {
+        super.setOffset(x, y);
         for (int i = 0, childrenSize = children.size(); i < childrenSize; i++) {
             ConstraintWidget child = children.get(i);
-            child.b(p(), q());
+            child.setOffset(getRootX(), getRootY());
         }
     }
 }

@@ -1,5 +1,8 @@
 package android.support.constraint.solver;
 
+import android.support.constraint.solver.widgets.ConstraintAnchor;
+import android.support.constraint.solver.widgets.ConstraintWidget;
+
 import java.util.ArrayList;
 
 /**
@@ -19,15 +22,15 @@ public class WidgetSnapshot {
      * @param widget widget to copy connections from
      */
     public WidgetSnapshot(ConstraintWidget widget) {
-        // Geometry is read with w(), x(), t() and j() here and written back in applyTo with k(),
-        // l(), h() and b(), in the same order.
-        left = widget.w();
-        top = widget.x();
-        width = widget.t();
-        height = widget.j();
-        ArrayList<ConstraintAnchor> anchors = widget.a();
-        // One ConnectionSnapshot is taken per entry of a(). This list is never resized afterwards,
-        // so updateFrom only refreshes these entries.
+        // Geometry is read with getX(), getY(), getWidth() and getHeight() here and written back in
+        // applyTo with setX(), setY(), setWidth() and setHeight(), in the same order.
+        left = widget.getX();
+        top = widget.getY();
+        width = widget.getWidth();
+        height = widget.getHeight();
+        ArrayList<ConstraintAnchor> anchors = widget.getAnchors();
+        // One ConnectionSnapshot is taken per entry of getAnchors(). This list is never resized
+        // afterwards, so updateFrom only refreshes these entries.
         for (int i = 0, anchorsSize = anchors.size(); i < anchorsSize; i++) {
             ConstraintAnchor anchor = anchors.get(i);
             connections.add(new ConnectionSnapshot(anchor));
@@ -41,10 +44,10 @@ public class WidgetSnapshot {
      */
     public void applyTo(ConstraintWidget widget) {
         // Geometry is written first, then every stored connection is replayed onto the widget.
-        widget.k(left);
-        widget.l(top);
-        widget.h(width);
-        widget.b(height);
+        widget.setX(left);
+        widget.setY(top);
+        widget.setWidth(width);
+        widget.setHeight(height);
         for (int i = 0, connectionsSize = connections.size(); i < connectionsSize; i++) {
             connections.get(i).applyTo(widget);
         }
@@ -56,18 +59,18 @@ public class WidgetSnapshot {
      * @param widget widget to copy state from
      */
     public void updateFrom(ConstraintWidget widget) {
-        left = widget.w();
-        top = widget.x();
-        width = widget.t();
-        height = widget.j();
+        left = widget.getX();
+        top = widget.getY();
+        width = widget.getWidth();
+        height = widget.getHeight();
         for (int i = 0, connectionsSize = connections.size(); i < connectionsSize; i++) {
             connections.get(i).updateFrom(widget);
         }
     }
 
     /**
-     * Copy of one anchor's connection. source is looked up again by h() on whichever widget is
-     * passed in, so a snapshot can be applied to a widget other than the one it was taken from.
+     * Copy of one anchor's connection. source is looked up again by getType() on whichever widget
+     * is passed in, so a snapshot can be applied to a widget other than the one it was taken from.
      */
     static class ConnectionSnapshot {
 
@@ -79,23 +82,23 @@ public class WidgetSnapshot {
 
             public ConnectionSnapshot(ConstraintAnchor anchor) {
             source = anchor;
-            target = anchor.g();
-            margin = anchor.c();
-            strength = anchor.f();
-            connectionType = anchor.a();
+            target = anchor.getTarget();
+            margin = anchor.getMargin();
+            strength = anchor.getStrength();
+            connectionType = anchor.getConnectionCreator();
         }
 
         public void applyTo(ConstraintWidget widget) {
-            widget.a(source.h()).a(target, margin, strength, connectionType);
+            widget.getAnchor(source.getType()).connect(target, margin, strength, connectionType);
         }
 
         public void updateFrom(ConstraintWidget widget) {
-            source = widget.a(source.h());
+            source = widget.getAnchor(source.getType());
             if (source != null) {
-                target = source.g();
-                margin = source.c();
-                strength = source.f();
-                connectionType = source.a();
+                target = source.getTarget();
+                margin = source.getMargin();
+                strength = source.getStrength();
+                connectionType = source.getConnectionCreator();
             } else {
                 // When the widget has no matching anchor, the snapshot falls back to no target,
                 // margin 0, STRONG strength and type 0.

@@ -1,6 +1,6 @@
 package android.support.design.internal;
 
-import a.b.c.j;
+import android.support.design.R;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -8,14 +8,14 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.r0;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
 /**
  * A linear layout that draws a foreground drawable over its content.
  */
-public class ForegroundLinearLayout extends r0 {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
 
     /**
      * Drawn over the children; null means nothing extra is drawn.
@@ -46,19 +46,19 @@ public class ForegroundLinearLayout extends r0 {
     public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        int[] attrsArray = j.ForegroundLinearLayout;
+        int[] attrsArray = R.styleable.ForegroundLinearLayout;
 
         // Every attribute must be read before recycle() below. When an attribute is absent,
         // gravity stays FILL and foregroundInsidePadding stays true.
-        TypedArray l = b_2.c(context, attrs, attrsArray, defStyle, 0);
-        gravity = l.getInt(j.ForegroundLinearLayout_android_foregroundGravity, gravity);
+        TypedArray l = ThemeEnforcement.obtainStyledAttributes(context, attrs, attrsArray, defStyle, 0);
+        gravity = l.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, gravity);
 
-        final Drawable d = l.getDrawable(j.ForegroundLinearLayout_android_foreground);
+        final Drawable d = l.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
 
-        foregroundInsidePadding = l.getBoolean(j.ForegroundLinearLayout_foregroundInsidePadding, true);
+        foregroundInsidePadding = l.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         l.recycle();
     }
 

@@ -1,34 +1,34 @@
-package b.b.b.z.b;
+package com.google.zxing.maxicode.decoder;
 
-import b.b.b.d;
-import b.b.b.h;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 
 import java.util.Map;
 
 /**
  * Decodes the codewords of a MaxiCode bit matrix, correcting errors with Reed-Solomon.
  */
-public final class c {
+public final class Decoder {
 
-  private final b.b.b.x.n.c a;
+  private final com.google.zxing.common.reedsolomon.ReedSolomonDecoder rsDecoder;
 
-  public c() {
-    a = new b.b.b.x.n.c(b.b.b.x.n.a_2.MAXICODE_FIELD_64);
+  public Decoder() {
+    rsDecoder = new com.google.zxing.common.reedsolomon.ReedSolomonDecoder(com.google.zxing.common.reedsolomon.GenericGF.MAXICODE_FIELD_64);
   }
   /**
    * Reads the codewords from the bit matrix, corrects them and decodes the data codewords.
    *
-   * @throws b.b.b.d if error correction fails
-   * @throws b.b.b.h if the mode is not supported
+   * @throws ChecksumException if error correction fails
+   * @throws FormatException if the mode is not supported
    */
-    public b.b.b.x.e a(b.b.b.x.b_2 bits, Map<b.b.b.e,?> hints)
-      throws b.b.b.d, b.b.b.h {
+    public com.google.zxing.common.DecoderResult decode(com.google.zxing.common.BitMatrix bits, Map<com.google.zxing.DecodeHintType,?> hints)
+      throws ChecksumException, FormatException {
 
 
-    byte[] codewords = new a_2(bits).a();
+    byte[] codewords = new BitMatrixParser(bits).readCodewords();
     // The primary block of 10 data and 10 error-correction codewords at offset 0 is corrected
     // first, because the mode is read from codeword 0.
-    a(codewords, 0, 10, 10, 0);
+    correctErrors(codewords, 0, 10, 10, 0);
     // The mode is the low 4 bits of the corrected first codeword; only modes 2 to 5 are accepted.
     int mode = codewords[0] & 0x0F;
     byte[] datawords;
@@ -38,24 +38,24 @@ public final class c {
       case 4:
         // 124 codewords from offset 20 are corrected as two interleaved halves, each with 42 data
         // and 20 error-correction codewords.
-        a(codewords, 20, 84, 40, 1);
-        a(codewords, 20, 84, 40, 2);
+        correctErrors(codewords, 20, 84, 40, 1);
+        correctErrors(codewords, 20, 84, 40, 2);
         datawords = new byte[94];
         break;
       case 5:
-        a(codewords, 20, 68, 56, 1);
-        a(codewords, 20, 68, 56, 2);
+        correctErrors(codewords, 20, 68, 56, 1);
+        correctErrors(codewords, 20, 68, 56, 2);
         datawords = new byte[78];
         break;
       default:
-        throw h.a();
+        throw FormatException.getFormatInstance();
     }
     // Codewords 10 to 19 hold the primary error correction and are skipped, so modes 2 to 4 give
     // 10 + 84 = 94 datawords.
     System.arraycopy(codewords, 0, datawords, 0, 10);
     System.arraycopy(codewords, 20, datawords, 10, datawords.length - 10);
 
-    return b_2.a(datawords, mode);
+    return DecodedBitStreamParser.decode(datawords, mode);
   }
 
 
@@ -68,11 +68,11 @@ public final class c {
    * @param ecCodewords the number of codewords used for error correction
    * @param mode 0 for all codewords, 1 for the even and 2 for the odd positions
    */
-  private void a(byte[] codewords,
+  private void correctErrors(byte[] codewords,
                              int start,
                              int dataCodewords,
                              int ecCodewords,
-                             int mode) throws b.b.b.d {
+                             int mode) throws ChecksumException {
     int codewordCount = dataCodewords + ecCodewords;
     int divisor = mode == 0 ? 1 : 2;
 
@@ -84,9 +84,9 @@ public final class c {
       }
     }
     try {
-      a.a(codewordsInts, ecCodewords / divisor);
-    } catch (b.b.b.x.n.e ignored) {
-      throw d.a();
+      rsDecoder.decode(codewordsInts, ecCodewords / divisor);
+    } catch (com.google.zxing.common.reedsolomon.ReedSolomonException ignored) {
+      throw ChecksumException.getChecksumInstance();
     }
     // Only data positions are written back; error-correction codewords keep their read values.
     for (int i = 0; i < dataCodewords; i++) {
