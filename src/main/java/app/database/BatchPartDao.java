@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.PartLine;
-import b.b.a.l;
-import b.b.a.n;
+import data.remote.client.Part;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class BatchPartDao
         this.closeDatabase();
     }
 
-    public l getBatchAsJson()
+    public JsonObject getBatchAsJson()
     {
         String q = "";
         q += "SELECT ";
@@ -80,21 +80,21 @@ public class BatchPartDao
 
         Log.d(BatchPartDao.class.getName(), "getBatchAsJson(): "+q);
 
-        l row = new l();
+        JsonObject row = new JsonObject();
 
         this.openDatabase();
         Cursor cursor = this.database.rawQuery(q, null);
 
         // An empty batch table leaves the cursor with no row, and the reads below then throw.
         cursor.moveToFirst();
-        row.a("WHS_ID",                   cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_WHS_ID)));
-        row.a("COMP_ID",                  cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_COMP_ID)));
-        row.a("INH_BATCHNR",              cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_NUMBER)));
-        row.a("EDIT_COUNTER",             cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_EDIT_COUNT)));
-        row.a("INH_IN_USE_YN",            cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_IN_USE)));
+        row.addProperty("WHS_ID",                   cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_WHS_ID)));
+        row.addProperty("COMP_ID",                  cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_COMP_ID)));
+        row.addProperty("INH_BATCHNR",              cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_NUMBER)));
+        row.addProperty("EDIT_COUNTER",             cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_EDIT_COUNT)));
+        row.addProperty("INH_IN_USE_YN",            cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_IN_USE)));
         // The status sent is always 2, whatever status is stored in the batch row.
-        row.a("INH_STATUS",Integer.valueOf(2));
-        row.a("meta",new n().a(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_META_JSON))).d());
+        row.addProperty("INH_STATUS",Integer.valueOf(2));
+        row.add("meta", new JsonParser().parse(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_META_JSON))).getAsJsonObject());
         cursor.close();
         this.closeDatabase();
 
@@ -208,20 +208,20 @@ public class BatchPartDao
         return numRows != 0;
     }
 
-    public void insertBatch(l row)
+    public void insertBatch(JsonObject row)
     {
 
-        String whs_id                   = row.a("WHS_ID").f();
-        String comp_id                  = row.a("COMP_ID").f();
-        int batch_number                = row.a("INH_BATCHNR").b();
-        int batch_status                = row.a("INH_STATUS").b();
-        int batch_in_use                = row.a("INH_IN_USE_YN").b();
-        int batch_number_of_counts      = row.a("INH_NOF_COUNT").b();
-        int batch_edit_count            = row.a("EDIT_COUNTER").b();
-        String batch_creation_date      = row.a("INH_INV_DATE").f();
-        String batch_inventory_date     = row.a("INH_INV_DATE").f();
-        String batch_meta               = row.a("meta").d().toString();
-        String part_line_meta           = row.a("part_line_meta").d().toString();
+        String whs_id                   = row.get("WHS_ID").getAsString();
+        String comp_id                  = row.get("COMP_ID").getAsString();
+        int batch_number                = row.get("INH_BATCHNR").getAsInt();
+        int batch_status                = row.get("INH_STATUS").getAsInt();
+        int batch_in_use                = row.get("INH_IN_USE_YN").getAsInt();
+        int batch_number_of_counts      = row.get("INH_NOF_COUNT").getAsInt();
+        int batch_edit_count            = row.get("EDIT_COUNTER").getAsInt();
+        String batch_creation_date      = row.get("INH_INV_DATE").getAsString();
+        String batch_inventory_date     = row.get("INH_INV_DATE").getAsString();
+        String batch_meta               = row.get("meta").getAsJsonObject().toString();
+        String part_line_meta           = row.get("part_line_meta").getAsJsonObject().toString();
 
         ContentValues values = new ContentValues();
 
@@ -243,19 +243,19 @@ public class BatchPartDao
         this.closeDatabase();
     }
 
-    public void insertPartLine(l row)
+    public void insertPartLine(JsonObject row)
     {
 
-        String  part_nr                 = row.a("PARTNR").f();
-        String  part_nr_no_prefix       = row.a("PARTNRNOPREFIX").f();
-        int     part_seq_nr             = row.a("INL_SEQ_NR").b();
-        String  part_desc               = row.a("PA_DESCR_1").f();
-        String  part_location           = row.a("LOCATION").f();
-        int     part_status             = row.a("INL_INT_STATUS").b();
-        double  part_count_1            = row.a("INL_COUNT_QTY").a();
-        double  part_count_2            = row.a("INL_COUNT_QTY_2").a();
-        double  part_count_3            = row.a("INL_COUNT_QTY_3").a();
-        int     part_decimal_quantity   = row.a("PA_DEC_QUANTITY").b();
+        String  part_nr                 = row.get("PARTNR").getAsString();
+        String  part_nr_no_prefix       = row.get("PARTNRNOPREFIX").getAsString();
+        int     part_seq_nr             = row.get("INL_SEQ_NR").getAsInt();
+        String  part_desc               = row.get("PA_DESCR_1").getAsString();
+        String  part_location           = row.get("LOCATION").getAsString();
+        int     part_status             = row.get("INL_INT_STATUS").getAsInt();
+        double  part_count_1            = row.get("INL_COUNT_QTY").getAsDouble();
+        double  part_count_2            = row.get("INL_COUNT_QTY_2").getAsDouble();
+        double  part_count_3            = row.get("INL_COUNT_QTY_3").getAsDouble();
+        int     part_decimal_quantity   = row.get("PA_DEC_QUANTITY").getAsInt();
 
 
         ContentValues values = new ContentValues();
@@ -462,7 +462,7 @@ public class BatchPartDao
 
     }
 
-    public l getPartLineAsJson(int rowId)
+    public JsonObject getPartLineAsJson(int rowId)
     {
         String q = "";
         q += "SELECT ";
@@ -481,17 +481,17 @@ public class BatchPartDao
 
         cursor.moveToFirst();
 
-        l ret = new l();
-        ret.a("PARTNR",             cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_NR)));
-        ret.a("PARTNRNOPREFIX",     cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_NR_NO_PREFIX)));
-        ret.a("INL_SEQ_NR",         cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_SEQ_NR)));
-        ret.a("PA_DESCR_1",         cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DESC)));
-        ret.a("LOCATION",           cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_LOCATION)));
-        ret.a("INL_INT_STATUS",     cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_STATUS)));
-        ret.a("INL_COUNT_QTY",      cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_COUNT_1_QUANTITY)));
-        ret.a("INL_COUNT_QTY_2",    cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_COUNT_2_QUANTITY)));
-        ret.a("INL_COUNT_QTY_3",    cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_COUNT_3_QUANTITY)));
-        ret.a("PA_DEC_QUANTITY",    cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DECIMAL_QUANTITY)));
+        JsonObject ret = new JsonObject();
+        ret.addProperty("PARTNR",             cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_NR)));
+        ret.addProperty("PARTNRNOPREFIX",     cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_NR_NO_PREFIX)));
+        ret.addProperty("INL_SEQ_NR",         cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_SEQ_NR)));
+        ret.addProperty("PA_DESCR_1",         cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DESC)));
+        ret.addProperty("LOCATION",           cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_LOCATION)));
+        ret.addProperty("INL_INT_STATUS",     cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_STATUS)));
+        ret.addProperty("INL_COUNT_QTY",      cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_COUNT_1_QUANTITY)));
+        ret.addProperty("INL_COUNT_QTY_2",    cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_COUNT_2_QUANTITY)));
+        ret.addProperty("INL_COUNT_QTY_3",    cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_COUNT_3_QUANTITY)));
+        ret.addProperty("PA_DEC_QUANTITY",    cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DECIMAL_QUANTITY)));
         cursor.close();
 
         // Batch fields are read on the same open connection before it is closed. Here meta comes
@@ -509,17 +509,17 @@ public class BatchPartDao
         Log.d(BatchPartDao.class.getName(), "getPartLineAsJson(): "+qBatch);
         Cursor c = this.database.rawQuery(qBatch, null);
         c.moveToFirst();
-        ret.a("WHS_ID",     c.getString(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_WHS_ID)));
-        ret.a("COMP_ID",    c.getString(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_COMP_ID)));
-        ret.a("INH_BATCHNR",c.getInt(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_NUMBER)));
-        ret.a("meta",new n().a(c.getString(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_PART_LINE_META_JSON))).d());
+        ret.addProperty("WHS_ID",     c.getString(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_WHS_ID)));
+        ret.addProperty("COMP_ID",    c.getString(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_COMP_ID)));
+        ret.addProperty("INH_BATCHNR",c.getInt(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_NUMBER)));
+        ret.add("meta", new JsonParser().parse(c.getString(c.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_PART_LINE_META_JSON))).getAsJsonObject());
         c.close();
         this.closeDatabase();
 
         return ret;
     }
 
-    public PartLine getPartLine(int rowId, int countNumber)
+    public Part getPartLine(int rowId, int countNumber)
     {
         this.openDatabase();
         String countColumn = countNumber == 1 ? BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_COUNT_1_QUANTITY :
@@ -543,14 +543,14 @@ public class BatchPartDao
 
         cursor.moveToFirst();
 
-        PartLine part = new PartLine();
+        Part part = new Part();
         // The number shown is taken from the no-prefix column.
         part.setPartNumber(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_NR_NO_PREFIX)));
-        part.setDescription(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DESC)));
-        part.setLocation(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_LOCATION)));
-        part.setDecimalQuantity(cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DECIMAL_QUANTITY)));
+        part.setPartDescription(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DESC)));
+        part.setPartLocation(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_LOCATION)));
+        part.setPriceAdjustment(cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DECIMAL_QUANTITY)));
         // countNumber selects which count's quantity is loaded as the counted quantity.
-        part.setCountedQuantity(cursor.getDouble(cursor.getColumnIndex(countColumn)));
+        part.setPrice(cursor.getDouble(cursor.getColumnIndex(countColumn)));
 
         cursor.close();
         this.closeDatabase();

@@ -8,10 +8,10 @@ import app.inventory.task.callback.PartLineListener;
 import app.session.BridgeSettings;
 import app.session.CertificateStore;
 import app.session.LoginPrefs;
-import b.b.a.g;
-import b.b.a.i;
-import b.b.a.l;
-import b.b.a.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import data.remote.client.BcReader;
 
 /**
@@ -22,9 +22,9 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private PartLineListener listener;
-    private l lineData;
+    private JsonObject lineData;
 
-    public PartLineLoadTask(Context context, l lineData) {
+    public PartLineLoadTask(Context context, JsonObject lineData) {
         this.context = context;
         this.lineData = lineData;
     }
@@ -70,9 +70,9 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
         CertificateStore certStore = CertificateStore.getInstance(context);
         BcReader reader = new BcReader(certStore, url, "PartInventoryCountDetails", auth);
 
-        reader.addQueryParam("COMP_ID", lineData.a("COMP_ID").f());
-        reader.addQueryParam("WHS_ID", lineData.a("WHS_ID").f());
-        reader.addQueryParam("INH_BATCHNR", lineData.a("INH_BATCHNR").f());
+        reader.addQueryParam("COMP_ID", lineData.get("COMP_ID").getAsString());
+        reader.addQueryParam("WHS_ID", lineData.get("WHS_ID").getAsString());
+        reader.addQueryParam("INH_BATCHNR", lineData.get("INH_BATCHNR").getAsString());
         reader.addField("INL_SEQ_NR");
         reader.addField("INL_INT_STATUS");
         reader.addField("INL_COUNT_QTY");
@@ -93,19 +93,19 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
      * later for updates to the batch header.
      */
     private void storeLines(String jsonLines, BatchPartDao dao) {
-        n parser = new n();
-        g allLines = parser.a(jsonLines).c();
+        JsonParser parser = new JsonParser();
+        JsonArray allLines = parser.parse(jsonLines).getAsJsonArray();
 
-        for (i line : allLines) {
+        for (JsonElement line : allLines) {
             // Entries that fail this check are not inserted, but index 0 is still read for the
             // meta below.
-            if (line.i()) {
-                dao.insertPartLine(line.d());
+            if (line.isJsonObject()) {
+                dao.insertPartLine(line.getAsJsonObject());
             }
         }
 
         //Stores the whole meta array into the main dataRow for the update to header later
-        l firstRow = allLines.a(0).d();
-        lineData.a("part_line_meta", firstRow.a("meta"));
+        JsonObject firstRow = allLines.get(0).getAsJsonObject();
+        lineData.add("part_line_meta", firstRow.get("meta"));
     }
 }

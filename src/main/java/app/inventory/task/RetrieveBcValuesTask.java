@@ -63,7 +63,7 @@ public class RetrieveBcValuesTask extends AsyncTask<Void, Void, Boolean> {
 
         // The callback is optional; without it nothing is delivered.
         if (callback != null) {
-            callback.onValuesRetrieved(this.result);
+            callback.onResponse(this.result);
         }
 
     }

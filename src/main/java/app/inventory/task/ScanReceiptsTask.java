@@ -7,7 +7,7 @@ import app.inventory.task.callback.ScanReceiptsCallback;
 import app.session.BridgeSettings;
 import app.session.CertificateStore;
 import app.session.LoginPrefs;
-import b.b.a.l;
+import com.google.gson.JsonObject;
 import data.remote.client.BcWriter;
 
 import java.util.ArrayList;
@@ -18,15 +18,15 @@ import java.util.ArrayList;
  */
 public class ScanReceiptsTask extends AsyncTask<Void, Void, Boolean> {
 
-    private l scanData;
-    private l meta;
+    private JsonObject scanData;
+    private JsonObject meta;
     private Context context;
     private double scannedQty;
     private BcWriter request;
     private int returnCode;
     private ArrayList<ScanReceiptsCallback> listeners;
 
-    public ScanReceiptsTask(Context context, l scanData, double scannedQty) {
+    public ScanReceiptsTask(Context context, JsonObject scanData, double scannedQty) {
         this.context = context;
         this.scanData = scanData;
         this.scannedQty = scannedQty;
@@ -79,23 +79,23 @@ public class ScanReceiptsTask extends AsyncTask<Void, Void, Boolean> {
      * characters. Example: PR_BATCHNR "123" and PR_INVH_SEQ_NR "5" give seven spaces, "123", three
      * spaces, "5", 14 characters. Absent fields add nothing.
      */
-    public static String buildPartKey(l row) {
+    public static String buildPartKey(JsonObject row) {
         StringBuilder key = new StringBuilder();
 
-        if (row.b("PR_BATCHNR")) {
-            key.append(padLeft(10, row.a("PR_BATCHNR").f()));
+        if (row.has("PR_BATCHNR")) {
+            key.append(padLeft(10, row.get("PR_BATCHNR").getAsString()));
         }
 
-        if (row.b("PR_INVH_SEQ_NR")) {
-            key.append(padLeft(4, row.a("PR_INVH_SEQ_NR").f()));
+        if (row.has("PR_INVH_SEQ_NR")) {
+            key.append(padLeft(4, row.get("PR_INVH_SEQ_NR").getAsString()));
         }
 
-        if (row.b("REH_ORD_NR")) {
-            key.append(padLeft(10, row.a("REH_ORD_NR").f()));
+        if (row.has("REH_ORD_NR")) {
+            key.append(padLeft(10, row.get("REH_ORD_NR").getAsString()));
         }
 
-        if (row.b("PROH_ORDL_SEQ_NR")) {
-            key.append(padLeft(4, row.a("PROH_ORDL_SEQ_NR").f()));
+        if (row.has("PROH_ORDL_SEQ_NR")) {
+            key.append(padLeft(4, row.get("PROH_ORDL_SEQ_NR").getAsString()));
         }
 
         return key.toString();
@@ -119,12 +119,12 @@ public class ScanReceiptsTask extends AsyncTask<Void, Void, Boolean> {
         writer.setBcName("ScanningReceipts");
 
         // A meta entry already present in the row is kept.
-        if (!scanData.b("meta")) {
-            scanData.a("meta", meta);
+        if (!scanData.has("meta")) {
+            scanData.add("meta", meta);
         }
 
         // The quantity is written into scanData itself, so the caller's row changes too.
-        scanData.a("PROL_SCANNED_QTY", Double.valueOf(scannedQty));
+        scanData.addProperty("PROL_SCANNED_QTY", Double.valueOf(scannedQty));
         writer.setRow(scanData);
         writer.setIgnoreKeys(true);
 

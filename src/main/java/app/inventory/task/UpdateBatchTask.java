@@ -10,7 +10,7 @@ import app.inventory.task.callback.DoneCallback;
 import app.session.BridgeSettings;
 import app.session.CertificateStore;
 import app.session.LoginPrefs;
-import b.b.a.l;
+import com.google.gson.JsonObject;
 import data.remote.client.BcWriter;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class UpdateBatchTask extends AsyncTask<Void, Void, Boolean> {
         writer.addKey("COMP_ID");
         writer.addKey("WHS_ID");
         writer.addKey("INH_BATCHNR");
-        writer.setRow(dao.getBatch()); //Gets the stored batch header row
+        writer.setRow(dao.getBatchAsJson()); //Gets the stored batch header row
 
         return writer.write();
     }
@@ -72,9 +72,9 @@ public class UpdateBatchTask extends AsyncTask<Void, Void, Boolean> {
         int returnCode = 200;
 
         //retrieve all local pending updates for details and send them to BC.
-        ArrayList<Integer> lines = dao.getPendingLineIds();
+        ArrayList<Integer> lines = dao.getModifiedPartRowIds();
         for (int i = 0; i < lines.size(); i++) {
-            l line = dao.getPartLine(lines.get(i));
+            JsonObject line = dao.getPartLineAsJson(lines.get(i));
             writer.setRow(line);
             returnCode = writer.write();
 
@@ -92,8 +92,8 @@ public class UpdateBatchTask extends AsyncTask<Void, Void, Boolean> {
         writer.addKey("WHS_ID");
         writer.addKey("INH_BATCHNR");
 
-        l releaseData = dao.getBatch();
-        releaseData.a("INH_IN_USE_YN", Integer.valueOf(0)); //Sets INUSE value to 0 in order to release the batch
+        JsonObject releaseData = dao.getBatchAsJson();
+        releaseData.addProperty("INH_IN_USE_YN", Integer.valueOf(0)); //Sets INUSE value to 0 in order to release the batch
         writer.setRow(releaseData);
 
         return writer.write();

@@ -8,7 +8,7 @@ import app.inventory.task.callback.WriteCallback;
 import app.session.BridgeSettings;
 import app.session.CertificateStore;
 import app.session.LoginPrefs;
-import b.b.a.l;
+import com.google.gson.JsonObject;
 import data.remote.client.BcWriter;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class WriteTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Set the data row object for the BC web service
      */
-    public void setRecordData(l rowData) {
+    public void setRecordData(JsonObject rowData) {
         request.setRow(rowData);
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.session.CertificateStore;
 import app.session.SslHelper;
 
-import b.b.a.l;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,7 +46,7 @@ public class BcWriter
   private CertificateStore sslProvider;
 
   // Row contains the key information to update the row we want
-  private l row;
+  private JsonObject row;
 
 
   /**
@@ -227,7 +227,7 @@ public class BcWriter
     this.bcName = name;
   }
 
-  public void setRow(l row) {
+  public void setRow(JsonObject row) {
     this.row = row;
   }
 
@@ -235,7 +235,7 @@ public class BcWriter
     this.keys = keys;
   }
 
-  public l getRow() {
+  public JsonObject getRow() {
     return this.row;
   }
 
@@ -258,7 +258,7 @@ public class BcWriter
 
       String key = this.keys.get(x);
 
-      String val = this.row.a(key).f();
+      String val = this.row.get(key).getAsString();
       val = Uri.encode(val);
 
       cparams.append("/" + val);

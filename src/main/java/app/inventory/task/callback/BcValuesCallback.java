@@ -1,0 +1,5 @@
+package app.inventory.task.callback;
+
+public interface BcValuesCallback {
+    void onResponse(String response);
+}

@@ -1,0 +1,5 @@
+package app.inventory.task.callback;
+
+public interface DoneCallback {
+    void onDone(Boolean isSuccessful);
+}

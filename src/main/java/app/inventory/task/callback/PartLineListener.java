@@ -1,0 +1,5 @@
+package app.inventory.task.callback;
+
+public interface PartLineListener {
+    void onPartLinesLoaded(Boolean success);
+}

@@ -1,0 +1,7 @@
+package app.inventory.task.callback;
+
+public interface ScanReceiptsCallback {
+    void onScanSucceeded();
+
+    void onScanFailed();
+}
