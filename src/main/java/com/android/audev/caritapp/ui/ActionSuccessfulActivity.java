@@ -2,7 +2,7 @@ package com.android.audev.caritapp.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.audev.carit_android_app.R;
 
-public class ActionSuccessfulActivity extends d {
+public class ActionSuccessfulActivity extends AppCompatActivity {
 
   private ImageView closeImage;
   private TextView statusText;
@@ -29,7 +29,7 @@ public class ActionSuccessfulActivity extends d {
 
         Toolbar tbHead = (Toolbar) findViewById(R.id.toolbar);
         tbHead.setTitle(R.string.title_action_successful);
-        a(tbHead);
+        setSupportActionBar(tbHead);
 
         statusText = (TextView) findViewById(R.id.tvAction);
         okButton = (Button) findViewById(R.id.bOK);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -33,7 +33,7 @@ import java.util.Properties;
  * Shows the app list to the user. Handles user logout.
  * </p>
  */
-public class AppLauncherActivity extends d {
+public class AppLauncherActivity extends AppCompatActivity {
 
   private AppSettings userSettings;
   private LoginPrefs bridgeManager;
@@ -47,7 +47,7 @@ public class AppLauncherActivity extends d {
     RetrieveBcValuesTask task = new RetrieveBcValuesTask(getApplicationContext(), "Users");
     task.setCallback(new BcValuesCallback() {
       @Override
-      public void onResult(String result) {
+      public void onResponse(String result) {
         processResponse(result);
       }
     });
@@ -78,7 +78,7 @@ public class AppLauncherActivity extends d {
 
     Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
     tb.setTitle(R.string.title_app_launcher);
-    a(tb);
+    setSupportActionBar(tb);
 
     CardView countingAppCard = (CardView) findViewById(R.id.cvCountingApp);
     CardView partReceiptsCard = (CardView) findViewById(R.id.content_app_launcher_card_view_part_receipts_app);
@@ -152,8 +152,8 @@ public class AppLauncherActivity extends d {
         } else {
           // When the permission is missing, it is requested with code 1 and the item stays
           // unchecked. onRequestPermissionsResult enables the setting and rebuilds the menu.
-          if (a.b.f.a.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 1);
+          if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
           }else{
             item.setChecked(true);
             userSettings.setUseDeviceCameraAsScanner(true);

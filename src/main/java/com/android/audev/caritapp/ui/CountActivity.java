@@ -3,7 +3,7 @@ package com.android.audev.caritapp.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import app.database.BatchPartDao;
 import com.android.audev.caritapp.ui.partlines.InventoryBatchPartLines;
 import com.audev.carit_android_app.R;
 
-public class CountActivity extends d {
+public class CountActivity extends AppCompatActivity {
   private TextView circuitOneButton, circuitTwoButton, circuitThreeButton;
 
   /**
@@ -52,7 +52,7 @@ public class CountActivity extends d {
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     toolbar.setTitle(R.string.iteration);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
 
     circuitOneButton = (TextView) findViewById(R.id.bCircutOne);

@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,9 +31,9 @@ import app.session.CertificateStore;
 import app.session.LoginPrefs;
 import app.inventory.task.LoginTask;
 import app.inventory.task.callback.LoginCallback;
-import b.b.a.g;
-import b.b.a.l;
-import b.b.a.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.android.audev.caritapp.ui.bridges.BridgeSettingsActivity;
 import com.audev.carit_android_app.R;
@@ -53,7 +53,7 @@ import java.util.Map;
  * An untrusted server certificate can be trusted by the user, after which the login is repeated.
  * Login is only attempted once a bridge has been selected in BridgeSettingsActivity.
  */
-public class LoginActivity extends d {
+public class LoginActivity extends AppCompatActivity {
   /**
    * EditText for user introduction
    */
@@ -167,7 +167,7 @@ public class LoginActivity extends d {
     AsyncTask<Void, Void, Boolean> task = new LoginTask(this, new LoginCallback() {
 
       @Override
-      public void onResponse(String result) {
+      public void onSuccess(String result) {
         // Every callback path dismisses the progress dialog first.
         progressDialog.dismiss();
         handleLoginResponse(result);
@@ -183,29 +183,29 @@ public class LoginActivity extends d {
           return;
         }
 
-        android.support.v7.app.c.a_2 alertDialogErrorEstablishingConnectionBuilder = new android.support.v7.app.c.a_2(activity);
-        alertDialogErrorEstablishingConnectionBuilder.b(R.string.dialog_title_login_failed);
+        android.support.v7.app.AlertDialog.Builder alertDialogErrorEstablishingConnectionBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+        alertDialogErrorEstablishingConnectionBuilder.setTitle(R.string.dialog_title_login_failed);
 
         // -1 marks a connection failure. Any other value is shown as the server's error code.
         if (httpStatusOrConnectError == -1) {
-          alertDialogErrorEstablishingConnectionBuilder.a(getString(R.string.the_connection_to_the_server_timed_out));
+          alertDialogErrorEstablishingConnectionBuilder.setMessage(getString(R.string.the_connection_to_the_server_timed_out));
         } else {
-          alertDialogErrorEstablishingConnectionBuilder.a(getString(R.string.dialog_msg_login_failed_server_responded_error_code) + " " + httpStatusOrConnectError);
+          alertDialogErrorEstablishingConnectionBuilder.setMessage(getString(R.string.dialog_msg_login_failed_server_responded_error_code) + " " + httpStatusOrConnectError);
         }
 
-        alertDialogErrorEstablishingConnectionBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogErrorEstablishingConnectionBuilder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             //do nothing on OK
           }
         });
-        alertDialogErrorEstablishingConnectionBuilder.c();
+        alertDialogErrorEstablishingConnectionBuilder.show();
       }
 
       @Override
-      public void onUntrustedCertificate(final Certificate certificate) {
+      public void onCertificateRejected(final Certificate certificate) {
         progressDialog.dismiss();
-        android.support.v7.app.c.a_2 alertDialogErrorUntrustedConnectionBuilder = new android.support.v7.app.c.a_2(activity);
-        alertDialogErrorUntrustedConnectionBuilder.b(R.string.trust_certificate_dialog);
+        android.support.v7.app.AlertDialog.Builder alertDialogErrorUntrustedConnectionBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+        alertDialogErrorUntrustedConnectionBuilder.setTitle(R.string.trust_certificate_dialog);
 
         View popup_trust_ssl_certificate = getLayoutInflater().inflate(R.layout.popup_trust_ssl_certificate, null);
 
@@ -220,20 +220,20 @@ public class LoginActivity extends d {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         tvExpires.setText(sdf.format(certificateStore.getExpiryDate(certificate)));
 
-        alertDialogErrorUntrustedConnectionBuilder.b(popup_trust_ssl_certificate);
-        alertDialogErrorUntrustedConnectionBuilder.a(R.string.no, new DialogInterface.OnClickListener() {
+        alertDialogErrorUntrustedConnectionBuilder.setView(popup_trust_ssl_certificate);
+        alertDialogErrorUntrustedConnectionBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             //do nothing on No
           }
         });
-        alertDialogErrorUntrustedConnectionBuilder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        alertDialogErrorUntrustedConnectionBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             CertificateStore.getInstance(activity).storeCertificate(certificate);
             //repeat login request
             performLogin();
           }
         });
-        alertDialogErrorUntrustedConnectionBuilder.c();
+        alertDialogErrorUntrustedConnectionBuilder.show();
       }
     });
 
@@ -294,7 +294,7 @@ public class LoginActivity extends d {
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     toolbar.setTitle(R.string.login_title);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     userInput = (EditText) findViewById(R.id.etLoginUser);
     pwdInput = (EditText) findViewById(R.id.etLoginPwd);
@@ -387,9 +387,9 @@ public class LoginActivity extends d {
 
     // Without a selected bridge, only a red snackbar is shown and no request is made.
     if (!updateBridgeStatus()) {
-      Snackbar snackBar = Snackbar.a(findViewById(R.id.activity_login), R.string.please_select_bridge_first, 0);
-      snackBar.f().setBackgroundColor(a.b.f.a.a_2.a(getApplicationContext(), R.color.red));
-      snackBar.k();
+      Snackbar snackBar = Snackbar.make(findViewById(R.id.activity_login), R.string.please_select_bridge_first, 0);
+      snackBar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.red));
+      snackBar.show();
     }else{
       String user = userInput.getText().toString();
       String pwd = pwdInput.getText().toString();
@@ -414,21 +414,21 @@ public class LoginActivity extends d {
       return;
     }
 
-    n parser = new n();
-    g json;
+    JsonParser parser = new JsonParser();
+    JsonArray json;
     try {
       // An unparsable response is shown raw in a dialog.
-      json = parser.a(result).c();
+      json = parser.parse(result).getAsJsonArray();
     } catch (Exception e) {
-      android.support.v7.app.c.a_2 alertDialogErrorEstablishingConnectionBuilder = new android.support.v7.app.c.a_2(this);
-      alertDialogErrorEstablishingConnectionBuilder.b(R.string.invalid_server_response);
-      alertDialogErrorEstablishingConnectionBuilder.a(getString(R.string.server_response_is_invalid) + result);
-      alertDialogErrorEstablishingConnectionBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder alertDialogErrorEstablishingConnectionBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+      alertDialogErrorEstablishingConnectionBuilder.setTitle(R.string.invalid_server_response);
+      alertDialogErrorEstablishingConnectionBuilder.setMessage(getString(R.string.server_response_is_invalid) + result);
+      alertDialogErrorEstablishingConnectionBuilder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           //do nothing on OK
         }
       });
-      alertDialogErrorEstablishingConnectionBuilder.c();
+      alertDialogErrorEstablishingConnectionBuilder.show();
       return;
     }
 
@@ -436,10 +436,10 @@ public class LoginActivity extends d {
     if(json.size() > 0){
       // Only element 0 is read. If the size is 0 or ISO639-1 is absent, the user stays here with
       // no message.
-      l attribs = json.a(0).d();
-       if(attribs.b("ISO639-1")){
+      JsonObject attribs = json.get(0).getAsJsonObject();
+       if(attribs.has("ISO639-1")){
         //apply the user's language
-        AppSettings.getInstance(this).setLocale(attribs.a("ISO639-1").f(), getBaseContext());
+        AppSettings.getInstance(this).setLanguage(attribs.get("ISO639-1").getAsString(), getBaseContext());
         // Marked logged in only after the language is applied, right before the launcher opens.
         sessionStore.markLoggedIn();
         openAppLauncher();

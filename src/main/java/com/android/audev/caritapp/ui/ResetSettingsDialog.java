@@ -123,7 +123,7 @@ public class ResetSettingsDialog extends Dialog {
 					progressBar = (ProgressBar) findViewById(R.id.progressBar);
 					UpdateBatchTask task = new UpdateBatchTask(getContext(), new DoneCallback() {
 						@Override
-						public void onBatchReleased(Boolean isSuccessful) {
+						public void onDone(Boolean isSuccessful) {
 							if (isSuccessful) {
 								// Local tables are cleared only if the release succeeded; the
 								// dialog closes either way.
@@ -182,7 +182,7 @@ public class ResetSettingsDialog extends Dialog {
 	}
 
 	private void unregisterConnectivityReceiver() {
-		getOwnerActivity().unregisterReceiver(connectivityReceiver);
+		getContext().unregisterReceiver(connectivityReceiver);
 	}
 
 	public void addListener(ResetSettingsListener listener) {

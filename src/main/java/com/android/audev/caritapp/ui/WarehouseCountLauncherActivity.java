@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import app.inventory.task.callback.BatchUpdateCallback;
 import app.inventory.task.callback.BcValuesCallback;
 import app.session.AppSettings;
 import app.session.LoginPrefs;
-import b.b.a.n;
+import com.google.gson.JsonParser;
 
 import com.android.audev.caritapp.ui.batches.InventoryBatches;
 import com.audev.carit_android_app.R;
@@ -36,7 +36,7 @@ import com.audev.carit_android_app.R;
  * chain of three UpdateBatchTask runs (part lines, then batch, then release), and each step is
  * started from the previous step's callback only when that step succeeded.
  */
-public class WarehouseCountLauncherActivity extends d implements
+public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 		BatchUpdateCallback, ResetSettingsListener {
 
 	private Button loadButton;
@@ -69,7 +69,7 @@ public class WarehouseCountLauncherActivity extends d implements
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_inventory_app);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Registered here and unregistered in onDestroy, so every connectivity change for the
 		// whole life of the activity refreshes the button states.
@@ -107,7 +107,7 @@ public class WarehouseCountLauncherActivity extends d implements
 	private void checkPartLines() {
 		// look up the loaded batch's lines with the in-use flag set to 0; if there are any, the batch may not be sent
 		BatchPartDao dao = new BatchPartDao(this);
-		int loadedBatchNumber2 = dao.getLoadedBatchNumber2();
+		int loadedBatchNumber2 = dao.getLoadedBatchNumber();
 
 		RetrieveBcValuesTask task = new RetrieveBcValuesTask(
 				this.getApplicationContext(), "PartInventoryCountBatches");
@@ -115,12 +115,12 @@ public class WarehouseCountLauncherActivity extends d implements
 		task.setParameter("INH_IN_USE_YN", "0");
 		task.setCallback(new BcValuesCallback() {
 			@Override
-			public void onValuesRetrieved(String table) {
-				n p = new n();
+			public void onResponse(String table) {
+				JsonParser p = new JsonParser();
 				// Reset on every lookup so that a true left over from an earlier lookup cannot
 				// block sending.
 				hasPartLines = false;
-				if (p.a(table).c().size() > 0) {
+				if (p.parse(table).getAsJsonArray().size() > 0) {
 					hasPartLines = true;
 				}
 				// Shown from the task callback, so the dialog always reflects this lookup's result
@@ -143,7 +143,7 @@ public class WarehouseCountLauncherActivity extends d implements
 				R.color.audev_colorPrimary);
 		int white = this.getResources().getColor(R.color.white);
 
-		boolean batchLoaded = new BatchPartDao(this).isBatchLoaded2();
+		boolean batchLoaded = new BatchPartDao(this).isBatchLoaded();
 		if (!batchLoaded) {
 			setButtonStyle(this.countButton, darkGrey, grey, false);
 			setButtonStyle(this.sendButton, darkGrey, grey, false);
@@ -174,13 +174,13 @@ public class WarehouseCountLauncherActivity extends d implements
 
 	private void showSendDialog() {
 		Resources res = this.getApplicationContext().getResources();
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// While lines are still flagged, sending is not offered. OK clears the local tables and
 		// then refreshes the buttons from the cleared state.
 		if (this.hasPartLines) {
-			builder.b(res.getString(R.string.send_batch));
-			builder.a(R.string.cant_send_batch_reset);
-			builder.b(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(res.getString(R.string.send_batch));
+			builder.setMessage(R.string.cant_send_batch_reset);
+			builder.setNeutralButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					new BatchPartDao(getApplicationContext()).clearTables();
@@ -188,22 +188,22 @@ public class WarehouseCountLauncherActivity extends d implements
 				}
 			});
 		} else {
-			builder.b(res.getString(R.string.send_batch));
-			builder.a(res.getString(R.string.want_to_send));
-			builder.c(res.getString(R.string.send), new DialogInterface.OnClickListener() {
+			builder.setTitle(res.getString(R.string.send_batch));
+			builder.setMessage(res.getString(R.string.want_to_send));
+			builder.setPositiveButton(res.getString(R.string.send), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					sendBatch();
 				}
 			});
-			builder.a(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
 		}
-		builder.c();
+		builder.show();
 	}
 
 	private void sendBatch() {
@@ -221,11 +221,11 @@ public class WarehouseCountLauncherActivity extends d implements
 
 	private void showUncountedPartsDialog(int notCountedParts, final int batchNr) {
 		Resources res = this.getApplicationContext().getResources();
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(this.getString(R.string.set_zero));
-		builder.a(this.getString(R.string.in_this_list) + " " + notCountedParts
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setTitle(this.getString(R.string.set_zero));
+		builder.setMessage(this.getString(R.string.in_this_list) + " " + notCountedParts
 				+ " " + this.getString(R.string.there_are_parts_not_counted));
-		builder.c(this.getString(R.string.yes),
+		builder.setPositiveButton(this.getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -236,7 +236,7 @@ public class WarehouseCountLauncherActivity extends d implements
 						uploadPartLines();
 					}
 				});
-		builder.a(this.getString(R.string.no),
+		builder.setNegativeButton(this.getString(R.string.no),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -245,7 +245,7 @@ public class WarehouseCountLauncherActivity extends d implements
 						uploadPartLines();
 					}
 				});
-		builder.c();
+		builder.show();
 	}
 
 	private void zeroPartCounts(int batchNr) {
@@ -266,7 +266,7 @@ public class WarehouseCountLauncherActivity extends d implements
 	}
 
 	@Override
-	public void onPartLinesUploaded(Boolean isSuccessful) {
+	public void onDetailsUpdated(Boolean isSuccessful) {
 		if (isSuccessful) {
 			UpdateBatchTask task = new UpdateBatchTask(
 					this.getApplicationContext(), this);
@@ -277,7 +277,7 @@ public class WarehouseCountLauncherActivity extends d implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.dialog_msg_failed_to_save_part_lines)
 					.setTitle(R.string.dialog_title_failed_to_save_part_lines);
-			builder.setNeutralButton("",
+			builder.setNeutralButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							progressDialog.dismiss();
@@ -290,7 +290,7 @@ public class WarehouseCountLauncherActivity extends d implements
 	}
 
 	@Override
-	public void onBatchUploaded(Boolean isSuccessful) {
+	public void onBatchUpdated(Boolean isSuccessful) {
 		if (isSuccessful) {
 			UpdateBatchTask task = new UpdateBatchTask(
 					this.getApplicationContext(), this);
@@ -301,7 +301,7 @@ public class WarehouseCountLauncherActivity extends d implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.dialog_msg_failed_to_save_the_batch)
 					.setTitle(R.string.dialog_title_failed_to_save_the_batch);
-			builder.setNeutralButton("",
+			builder.setNeutralButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							progressDialog.dismiss();
@@ -328,7 +328,7 @@ public class WarehouseCountLauncherActivity extends d implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.dialog_msg_failed_to_unlock_the_batch)
 					.setTitle(R.string.dialog_title_failed_to_unlock_the_batch);
-			builder.setNeutralButton("",
+			builder.setNeutralButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							progressDialog.dismiss();

@@ -2,7 +2,7 @@ package com.android.audev.caritapp.ui.batches;
 
 import android.widget.Filter;
 
-import b.b.a.l;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -21,9 +21,9 @@ public class BatchFilter extends Filter {
 	@Override
 	protected FilterResults performFiltering(CharSequence partialString) {
 		FilterResults results = new FilterResults();
-		ArrayList<l> partialResults = new ArrayList<l>();
-		for (l batch : adapter.getAllBatches()) {
-			if (batch.b("INH_BATCHNR") && batch.a("INH_BATCHNR").f()
+		ArrayList<JsonObject> partialResults = new ArrayList<JsonObject>();
+		for (JsonObject batch : adapter.getAllBatches()) {
+			if (batch.has("INH_BATCHNR") && batch.get("INH_BATCHNR").getAsString()
 					.startsWith(partialString.toString())) {
 				partialResults.add(batch);
 			}
@@ -38,7 +38,7 @@ public class BatchFilter extends Filter {
 	protected void publishResults(CharSequence partialString, FilterResults results) {
 		// Replaces the shown list in place. allBatches is a separate copy and stays unchanged.
 		adapter.clear();
-		adapter.addAll((ArrayList<l>) results.values);
+		adapter.addAll((ArrayList<JsonObject>) results.values);
 		adapter.notifyDataSetChanged();
 	}
 }

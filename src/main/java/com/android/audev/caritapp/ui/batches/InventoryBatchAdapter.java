@@ -10,7 +10,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import b.b.a.l;
+import com.google.gson.JsonObject;
 
 import com.audev.carit_android_app.R;
 
@@ -23,28 +23,28 @@ import java.util.Date;
  * Rows come from batches, the list shared with ArrayAdapter and replaced by BatchFilter.
  * allBatches keeps the unfiltered list from construction.
  */
-public class InventoryBatchAdapter extends ArrayAdapter<l> implements
+public class InventoryBatchAdapter extends ArrayAdapter<JsonObject> implements
 		Filterable {
 
-	private ArrayList<l> allBatches;
-	private ArrayList<l> batches;
+	private ArrayList<JsonObject> allBatches;
+	private ArrayList<JsonObject> batches;
 	private Context context;
 	protected Filter batchFilter;
 
 	@SuppressWarnings("unchecked")
-	public InventoryBatchAdapter(Context context, int itemResource, ArrayList<l> list) {
+	public InventoryBatchAdapter(Context context, int itemResource, ArrayList<JsonObject> list) {
 		super(context, itemResource, list);
 		this.context = context;
 		this.batches = list;
 		// full copy for filtering, the adapter's own list is cleared by the filter
-		this.allBatches = (ArrayList<l>) list.clone();
+		this.allBatches = (ArrayList<JsonObject>) list.clone();
 	}
 
 	/**
 	 * Returns the unfiltered copy, so index 0 is the first loaded batch whatever the current
 	 * filter.
 	 */
-	public ArrayList<l> getAllBatches() {
+	public ArrayList<JsonObject> getAllBatches() {
 		return allBatches;
 	}
 
@@ -60,22 +60,22 @@ public class InventoryBatchAdapter extends ArrayAdapter<l> implements
 		View rowView = ((LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 						R.layout.list_item_batches, parent, false);
-		l batch = batches.get(position);
+		JsonObject batch = batches.get(position);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
 		Date creDate;
-		if(batch.b("INH_BATCHNR")) {
+		if(batch.has("INH_BATCHNR")) {
 			((TextView) (rowView.findViewById(R.id.text_batchno))).setText(
-					batch.a("INH_BATCHNR").f());
+					batch.get("INH_BATCHNR").getAsString());
 		} else {
 			Log.d(InventoryBatchAdapter.class.getName(), "Missing field: INH_BATCHNR");
 		}
 
-		if(batch.b("INH_CRE_DATE")) {
+		if(batch.has("INH_CRE_DATE")) {
 			try {
 				// Expects a date, then "T" or a space, then a time. The row shows day-month-year.
 				// An unparseable value leaves the date text empty.
-				creDate = sdf.parse(batch.a("INH_CRE_DATE").f().replaceAll("T", " "));
+				creDate = sdf.parse(batch.get("INH_CRE_DATE").getAsString().replaceAll("T", " "));
 				((TextView) (rowView.findViewById(R.id.text_batchdate)))
 						.setText(sdf2.format(creDate));
 			} catch (ParseException e) {
@@ -85,16 +85,16 @@ public class InventoryBatchAdapter extends ArrayAdapter<l> implements
 			Log.d(InventoryBatchAdapter.class.getName(),  "Missing field: INH_CRE_DATE");
 		}
 
-		if(batch.b("STATUS_DESCR")) {
+		if(batch.has("STATUS_DESCR")) {
 			((TextView) (rowView.findViewById(R.id.text_batchstatus)))
-					.setText(batch.a("STATUS_DESCR").f());
+					.setText(batch.get("STATUS_DESCR").getAsString());
 		} else {
 			Log.d(InventoryBatchAdapter.class.getName(),  "Missing field: STATUS_DESCR");
 		}
 
-		if(batch.b("INH_NOF_COUNT")) {
+		if(batch.has("INH_NOF_COUNT")) {
 			((TextView) (rowView.findViewById(R.id.text_batchcount)))
-					.setText(batch.a("INH_NOF_COUNT").f());
+					.setText(batch.get("INH_NOF_COUNT").getAsString());
 		} else {
 			Log.d(InventoryBatchAdapter.class.getName(),  "Missing field: INH_NOF_COUNT");
 		}
@@ -102,7 +102,7 @@ public class InventoryBatchAdapter extends ArrayAdapter<l> implements
 
 		//alternate the row colours
 		if((position % 2) == 1) {
-			rowView.setBackgroundColor(a.b.f.a.a_2.a(context, R.color.audev_colorBackgroundDimmed));
+			rowView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.audev_colorBackgroundDimmed));
 		}
 		return rowView;
 	}

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,13 +27,13 @@ import app.session.LoginPrefs;
 import app.inventory.task.PartLineLoadTask;
 import app.inventory.task.RetrieveBcValuesTask;
 import app.inventory.task.WriteTask;
-import app.inventory.backend.client.core.task.callback.BcValuesCallback;
-import app.inventory.backend.client.core.task.callback.PartLineListener;
-import app.inventory.backend.client.core.task.callback.WriteCallback;
-import b.b.a.g;
-import b.b.a.i;
-import b.b.a.l;
-import b.b.a.n;
+import app.inventory.task.callback.BcValuesCallback;
+import app.inventory.task.callback.PartLineListener;
+import app.inventory.task.callback.WriteCallback;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.android.audev.caritapp.ui.ActionSuccessfulActivity;
 import com.audev.carit_android_app.R;
@@ -48,16 +48,16 @@ import java.util.Map;
  * Screen for choosing a warehouse and then one of its inventory count batches. Confirming a batch
  * writes it as in use, loads its part lines, then opens the success screen.
  */
-public class InventoryBatches extends d {
+public class InventoryBatches extends AppCompatActivity {
     private static final String TAG = "InventoryBatches";
 	public static final int ACTIVITY_REQUEST_CODE = 1001;
 	private InventoryBatchAdapter batchAdapter;
 	private ArrayAdapter<String> warehouseAdapter;
-	private HashMap<String, l> warehousesByName;
+	private HashMap<String, JsonObject> warehousesByName;
 	private AppSettings preferences;
 	private ProgressBar progressBar;
 	private int selectedPosition;
-	private ArrayList<l> batches;
+	private ArrayList<JsonObject> batches;
 	private Menu optionsMenu;
 
 	private void openSuccessScreen() {
@@ -84,15 +84,15 @@ public class InventoryBatches extends d {
 		findViewById(R.id.empty_view_inventory_batches).setVisibility(View.INVISIBLE);
 		((ListView) findViewById(R.id.list_batches)).setVisibility(View.INVISIBLE);
 		String warehouseName = warehouseAdapter.getItem(position);
-		l selectedWarehouse = warehousesByName.get(warehouseName); 
+		JsonObject selectedWarehouse = warehousesByName.get(warehouseName); 
 		RetrieveBcValuesTask retrieveBcValues = new RetrieveBcValuesTask(getApplicationContext(), "PartInventoryCountBatches");
-		retrieveBcValues.setParameter("COMP_ID", selectedWarehouse.a("COMP_ID").f());
-		retrieveBcValues.setParameter("WHS_ID", selectedWarehouse.a("WHS_ID").f());
+		retrieveBcValues.setParameter("COMP_ID", selectedWarehouse.get("COMP_ID").getAsString());
+		retrieveBcValues.setParameter("WHS_ID", selectedWarehouse.get("WHS_ID").getAsString());
 		// Sent as "0" here; reserveBatch writes 1 to the same field for the chosen batch.
 		retrieveBcValues.setParameter("INH_IN_USE_YN", "0");
 		retrieveBcValues.setCallback( new BcValuesCallback(){
 			@Override
-			public void onResult(String bcValuesJson) {
+			public void onResponse(String bcValuesJson) {
 				onBatchesLoaded(bcValuesJson);
 			}
 			});
@@ -108,7 +108,7 @@ public class InventoryBatches extends d {
 		RetrieveBcValuesTask retrieveBcValuesTask = new RetrieveBcValuesTask(getApplicationContext(), "Warehouses");
 		retrieveBcValuesTask.setCallback(new BcValuesCallback() {
 			@Override
-			public void onResult(String bcValuesJson) {
+			public void onResponse(String bcValuesJson) {
 				onWarehousesLoaded(bcValuesJson);
 			}
 		});
@@ -142,7 +142,7 @@ public class InventoryBatches extends d {
 		loadWarehouses();
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.title_inventory_batches);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		ListView batchListView = (ListView) findViewById(R.id.list_batches);
 		View emptyView = findViewById(R.id.empty_view_inventory_batches);
 		batchListView.setEmptyView(emptyView);
@@ -222,19 +222,19 @@ public class InventoryBatches extends d {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void showBatchLoadFailure(l failedBatchData) {
+	public void showBatchLoadFailure(JsonObject failedBatchData) {
 		Toast.makeText(this, R.string.failed_to_load_batch, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
 	 * Runs after the in-use write succeeded. The success screen opens for either value of success.
 	 */
-	public void finalizeBatch(l batch) {
+	public void finalizeBatch(JsonObject batch) {
 		PartLineLoadTask partLineLoadTask = new PartLineLoadTask(
 				getApplicationContext(), batch);
 		partLineLoadTask.setListener(new PartLineListener() {
 			@Override
-			public void onFinished(Boolean success) {
+			public void onPartLinesLoaded(Boolean success) {
 				openSuccessScreen();
 			}
 		});
@@ -249,8 +249,8 @@ public class InventoryBatches extends d {
 		if(position < 0) {
 			return;
 		}
-		final l selectedBatchData = batchAdapter.getItem(position);
-		selectedBatchData.a("meta", batchAdapter.getAllBatches().get(0).a("meta").d());
+		final JsonObject selectedBatchData = batchAdapter.getItem(position);
+		selectedBatchData.add("meta", batchAdapter.getAllBatches().get(0).get("meta").getAsJsonObject());
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
@@ -282,23 +282,23 @@ public class InventoryBatches extends d {
 	public void onBatchesLoaded(String bcValuesJson) {
 		if(bcValuesJson == null || bcValuesJson.isEmpty()) {
 			Toast.makeText(findViewById(R.id.activity_inventory_batches).getContext(), R.string.no_batches_found, Toast.LENGTH_SHORT).show();
-			batchAdapter = new InventoryBatchAdapter(getApplicationContext(), R.layout.list_item_batches , new ArrayList<l>());
+			batchAdapter = new InventoryBatchAdapter(getApplicationContext(), R.layout.list_item_batches , new ArrayList<JsonObject>());
 			ListView batchListView = (ListView) findViewById(R.id.list_batches);
 			((TextView) findViewById(R.id.content_inventory_batches_edit_batch_number)).setEnabled(false);
 			findViewById(R.id.empty_view_inventory_batches).setVisibility(View.VISIBLE);
 			batchListView.setAdapter(batchAdapter);
 			progressBar.setVisibility(View.INVISIBLE);
 		} else {
-			n jParser = new n();
-			g batchArr = jParser.a(bcValuesJson)
-					.c();
-			batches = new ArrayList<l>();
-			// Keeps only entries passing element.i() whose INH_STATUS is present and not 0.
-			for (i element : batchArr) {
-				if (element.i()) {
-					l elementInner = element.d();
-					if (elementInner.b("INH_STATUS") &&
-							elementInner.a("INH_STATUS").b() != 0 ) {
+			JsonParser jParser = new JsonParser();
+			JsonArray batchArr = jParser.parse(bcValuesJson)
+					.getAsJsonArray();
+			batches = new ArrayList<JsonObject>();
+			// Keeps only entries passing element.isJsonObject() whose INH_STATUS is present and not 0.
+			for (JsonElement element : batchArr) {
+				if (element.isJsonObject()) {
+					JsonObject elementInner = element.getAsJsonObject();
+					if (elementInner.has("INH_STATUS") &&
+							elementInner.get("INH_STATUS").getAsInt() != 0 ) {
 						batches.add(elementInner);
 					}
 				}
@@ -318,9 +318,9 @@ public class InventoryBatches extends d {
 				// If the first kept batch lacks "meta", it takes the "meta" of the first raw
 				// entry, even when that entry was filtered out. This expects the first raw entry
 				// to carry "meta".
-				if(!batches.get(0).b("meta")) {
-					l meta = batchArr.a(0).d().a("meta").d();
-					batches.get(0).a("meta", meta);
+				if(!batches.get(0).has("meta")) {
+					JsonObject meta = batchArr.get(0).getAsJsonObject().get("meta").getAsJsonObject();
+					batches.get(0).add("meta", meta);
 				}
 			}
 			batchListEmpty.setVisibility(View.INVISIBLE);
@@ -354,17 +354,17 @@ public class InventoryBatches extends d {
 			progressBar.setVisibility(View.INVISIBLE);
 			return;
 		}
-		n jParser = new n();
-		g warehousesArr = jParser
-				.a(bcValuesJson)
-				.c();
+		JsonParser jParser = new JsonParser();
+		JsonArray warehousesArr = jParser
+				.parse(bcValuesJson)
+				.getAsJsonArray();
 		// Keyed by name: with a duplicate WHS_NAME only the last entry is kept, and entries
 		// without a name are skipped.
-		warehousesByName = new HashMap<String, l>();
-		for (i element : warehousesArr) {
-			l elementObj = element.d();
-			if (elementObj.b("WHS_NAME")) {
-				warehousesByName.put(elementObj.a("WHS_NAME").f(), elementObj);
+		warehousesByName = new HashMap<String, JsonObject>();
+		for (JsonElement element : warehousesArr) {
+			JsonObject elementObj = element.getAsJsonObject();
+			if (elementObj.has("WHS_NAME")) {
+				warehousesByName.put(elementObj.get("WHS_NAME").getAsString(), elementObj);
 			}
 		}
 		// Spinner order is this HashMap's key order. Both the remembered position and the
@@ -383,10 +383,10 @@ public class InventoryBatches extends d {
 			if(loginState.hasUserId()) {
 				// preselect the warehouse of the logged in user
 				String whsId = loginState.getWarehouseId();
-				for(Map.Entry<String, l> e : warehousesByName.entrySet()) {
-					l warehouse = e.getValue();
-					if(warehouse.b("WHS_ID") && warehouse.a("WHS_ID").f().equals(whsId)) {
-						String whsName = warehouse.a("WHS_NAME").f();
+				for(Map.Entry<String, JsonObject> e : warehousesByName.entrySet()) {
+					JsonObject warehouse = e.getValue();
+					if(warehouse.has("WHS_ID") && warehouse.get("WHS_ID").getAsString().equals(whsId)) {
+						String whsName = warehouse.get("WHS_NAME").getAsString();
 						// Rebuilds the same key order used by warehouseAdapter to turn the name
 						// into a spinner position.
 						List<String> whsNames = Arrays.asList(warehousesByName.keySet().toArray(new String[0]));
@@ -417,9 +417,9 @@ public class InventoryBatches extends d {
 	 * On success, the record returned by the write, not the local object, is passed on to load its
 	 * part lines. On failure, only a toast is shown.
 	 */
-	public void reserveBatch(l batch) {
+	public void reserveBatch(JsonObject batch) {
 		// mark the batch as in use before loading it
-		batch.a("INH_IN_USE_YN", 1);
+		batch.addProperty("INH_IN_USE_YN", 1);
 		WriteTask writeTask = new WriteTask(getApplicationContext(), "PartInventoryCountBatches");
 		writeTask.setRecordData(batch);
 		ArrayList<String> fieldList = new ArrayList<String>();
@@ -429,12 +429,12 @@ public class InventoryBatches extends d {
 		writeTask.setFieldNames(fieldList);
 		writeTask.setCallback(new WriteCallback() {
 			@Override
-			public void onSuccess(l data) {
+			public void onWriteSucceeded(JsonObject data) {
 				finalizeBatch(data);
 			}
 			
 			@Override
-			public void onFailure(l failedBatchData) {
+			public void onWriteFailed(JsonObject failedBatchData) {
 				showBatchLoadFailure(failedBatchData);
 			}
 		});

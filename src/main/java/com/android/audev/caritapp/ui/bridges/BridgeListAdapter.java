@@ -100,14 +100,14 @@ public class BridgeListAdapter extends BaseExpandableListAdapter {
             public void onClick(View view) {
                 final StringPair bridge = bridges.get(groupPosition);
 
-                android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                         itemContext
                 );
 
                 LinearLayout layout = new LinearLayout(itemContext);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
-                alertDialogBuilder.b(R.string.edit_bridge);
+                alertDialogBuilder.setTitle(R.string.edit_bridge);
 
                 final EditText nameInput = new EditText(itemContext);
                 nameInput.setText(bridge.getFirst());
@@ -116,8 +116,8 @@ public class BridgeListAdapter extends BaseExpandableListAdapter {
                 urlInput.setText(bridge.getSecond());
                 layout.addView(urlInput);
 
-                alertDialogBuilder.b(layout);
-                alertDialogBuilder.c(R.string.save, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setView(layout);
+                alertDialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         BridgeSettings bridgeSettings = BridgeSettings.getInstance(itemContext);
                         StringPair newBridge = new StringPair();
@@ -145,14 +145,14 @@ public class BridgeListAdapter extends BaseExpandableListAdapter {
                     }
                 });
 
-                alertDialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
                 // create alert dialog
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             }
         });
         bDelete.setOnClickListener(new View.OnClickListener() {

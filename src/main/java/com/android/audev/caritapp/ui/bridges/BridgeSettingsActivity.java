@@ -138,18 +138,18 @@ public class BridgeSettingsActivity extends AppCompatActivity {
     }
 
     private void showCreateBridgeDialog() {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        alertDialogBuilder.b(resources.getString(R.string.create_new_bridge));
+        alertDialogBuilder.setTitle(resources.getString(R.string.create_new_bridge));
         final EditText descriptionInput = new EditText(this);
         descriptionInput.setHint(resources.getString(R.string.description));
         layout.addView(descriptionInput);
         final EditText urlInput = new EditText(this);
         urlInput.setHint(resources.getString(R.string.url));
         layout.addView(urlInput);
-        alertDialogBuilder.b(layout);
-        alertDialogBuilder.c(resources.getString(R.string.save), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setView(layout);
+        alertDialogBuilder.setPositiveButton(resources.getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String description = descriptionInput.getText().toString();
                 String url = urlInput.getText().toString();
@@ -157,14 +157,14 @@ public class BridgeSettingsActivity extends AppCompatActivity {
             }
         });
 
-        alertDialogBuilder.a(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
         // create alert dialog
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -194,13 +194,13 @@ public class BridgeSettingsActivity extends AppCompatActivity {
         BridgeSettings.getInstance(getApplicationContext()).saveBridgeList(bridges);
 
         // Set dialog
-        android.support.v7.app.c.a_2 builder;
-        builder = new android.support.v7.app.c.a_2(
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(
                 BridgeSettingsActivity.this
         );
-        builder.b(R.string.dialog_title_use_created_bridge);
-        builder.a(R.string.dialog_msg_use_created_bridge);
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_title_use_created_bridge);
+        builder.setMessage(R.string.dialog_msg_use_created_bridge);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The new bridge becomes the selected one only on "yes"; the refresh redraws the
                 // marker of the selected group.
@@ -208,11 +208,11 @@ public class BridgeSettingsActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
             }
         });
-        builder.a(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -262,30 +262,30 @@ public class BridgeSettingsActivity extends AppCompatActivity {
             String okMsg = getString(R.string.bridge_test_connection_successful);
             Toast.makeText(this, okMsg, Toast.LENGTH_SHORT).show();
         } else {
-            android.support.v7.app.c.a_2 builder;
-            builder = new android.support.v7.app.c.a_2(
+            android.support.v7.app.AlertDialog.Builder builder;
+            builder = new android.support.v7.app.AlertDialog.Builder(
                     BridgeSettingsActivity.this
             );
-            builder.b(R.string.bridge_connection_failed);
+            builder.setTitle(R.string.bridge_connection_failed);
             // Every negative status gets the timeout text, whatever the exception was.
             if (status < 0) {
-                builder.a(
+                builder.setMessage(
                         getString(R.string.failed_to_establish_a_connection_to_the_selected_bridge)
                                 + getString(R.string.the_connection_to_the_server_timed_out)
                 );
             } else {
                 // Gives, for example, "... status code 404".
-                builder.a(
+                builder.setMessage(
                         getString(R.string.failed_to_establish_a_connection_to_the_selected_bridge)
                                 + " " + getString(R.string.the_server_responded_with_the_http_status_code)
                                 + " " + status
                 );
             }
-            builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 

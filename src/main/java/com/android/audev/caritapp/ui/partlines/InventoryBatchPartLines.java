@@ -14,7 +14,7 @@ import app.session.AppSettings;
 import com.android.audev.caritapp.ui.HideKeyboardUtils;
 import com.audev.carit_android_app.R;
 
-public class InventoryBatchPartLines extends android.support.v7.app.d {
+public class InventoryBatchPartLines extends android.support.v7.app.AppCompatActivity {
 
     private PartLinesPagerAdapter pagerAdapter;
 
@@ -45,11 +45,11 @@ public class InventoryBatchPartLines extends android.support.v7.app.d {
         // Set the toolbar title and values
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_inventory_batch_part_lines);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Get the viewpager to set up the fragments
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
-        pagerAdapter = new PartLinesPagerAdapter(f(), viewPager, this);
+        pagerAdapter = new PartLinesPagerAdapter(getSupportFragmentManager(), viewPager, this);
         // Must come before setAdapter: the pager adapter hands numberOfCount to each fragment only
         // when it first creates it, so a later change would not reach them.
         pagerAdapter.setNumberOfCount(numberOfCount);

@@ -1,8 +1,8 @@
 package com.android.audev.caritapp.ui.partlines;
 
 import android.app.Activity;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.android.audev.caritapp.ui.partlines.counted.CountedPartLinesFragment;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 /**
  * The adapter for the paged list used in the batch part lines activity.
  */
-public class PartLinesPagerAdapter extends n {
+public class PartLinesPagerAdapter extends FragmentPagerAdapter {
 
     private ViewPager viewPager;
     private Activity activity;
@@ -22,7 +22,7 @@ public class PartLinesPagerAdapter extends n {
     /**
      * Fragments are cached per position, so each page is created once and then reused.
      */
-    private HashMap<Integer, android.support.v4.app.e> fragments;
+    private HashMap<Integer, android.support.v4.app.Fragment> fragments;
 
     /**
      * Instantiates a new part lines pager adapter.
@@ -31,7 +31,7 @@ public class PartLinesPagerAdapter extends n {
      * @param viewPager       the view pager
      * @param activity        the activity
      */
-    public PartLinesPagerAdapter(j fragmentManager, ViewPager viewPager, Activity activity) {
+    public PartLinesPagerAdapter(FragmentManager fragmentManager, ViewPager viewPager, Activity activity) {
         super(fragmentManager);
 
         this.viewPager = viewPager;
@@ -40,13 +40,13 @@ public class PartLinesPagerAdapter extends n {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Matches the two positions, 0 and 1, handled by the title and fragment methods.
         return 2;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         if (position == 0) {
             return activity.getString(R.string.tab_title_not_counted);
         } else if (position == 1) {
@@ -54,12 +54,12 @@ public class PartLinesPagerAdapter extends n {
         }
 
         // Positions other than 0 and 1 fall back to super.
-        return super.a(position);
+        return super.getPageTitle(position);
     }
 
     @Override
-    public android.support.v4.app.e c(int i) {
-        android.support.v4.app.e fragment;
+    public android.support.v4.app.Fragment getItem(int i) {
+        android.support.v4.app.Fragment fragment;
 
         if (fragments.containsKey(i)) {
             fragment = fragments.get(i);

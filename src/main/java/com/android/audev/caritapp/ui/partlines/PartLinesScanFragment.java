@@ -14,7 +14,7 @@ import com.google.zxing.client.android.CaptureActivity;
 /**
  * Fragment scanning parts.
  */
-public class PartLinesScanFragment extends android.support.v4.app.e {
+public class PartLinesScanFragment extends android.support.v4.app.Fragment {
 
     /**
      * Kept apart from request code 0, which starts the scanner.
@@ -26,15 +26,15 @@ public class PartLinesScanFragment extends android.support.v4.app.e {
      */
     private void saveScanSettings() {
         // Save the locale settings
-        AppSettings appSettings = AppSettings.getInstance(k());
-        // Runs from O() and on every activity result, before the request code is checked.
-        appSettings.setLocale(appSettings.getLocale(), k());
+        AppSettings appSettings = AppSettings.getInstance(getContext());
+        // Runs from onResume() and on every activity result, before the request code is checked.
+        appSettings.setLocale(appSettings.getLocale(), getContext());
     }
 
     @Override
-    public void O() {
+    public void onResume() {
         saveScanSettings();
-        super.O();
+        super.onResume();
     }
 
     /**
@@ -45,8 +45,8 @@ public class PartLinesScanFragment extends android.support.v4.app.e {
      * @param grantResults for every permission the result (allowed / denied)
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the first result is read because only the camera permission is requested.
         if (requestCode == CAMERA_PERMISSION_REQUEST) {
@@ -56,7 +56,7 @@ public class PartLinesScanFragment extends android.support.v4.app.e {
                 startScanner();
             } else {
                 // Permission has been denied, show a toast
-                Toast.makeText(d().getApplicationContext(), R.string.scan_error_camera_access_requires_camera_permission, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.scan_error_camera_access_requires_camera_permission, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -66,9 +66,9 @@ public class PartLinesScanFragment extends android.support.v4.app.e {
      */
     protected void requestCameraPermission() {
         // Ask for camera permission if not allowed yet
-        if (a.b.f.a.a_2.a(k(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request the permissions
-            android.support.v4.app.a_2.a(d(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     CAMERA_PERMISSION_REQUEST);
             // After asking, scanning starts from the permission result instead of here.
@@ -84,7 +84,7 @@ public class PartLinesScanFragment extends android.support.v4.app.e {
     protected void startScanner() {
         // The action and the SAVE_HISTORY extra are read by the ZXing CaptureActivity; request
         // code 0 is what the result handler checks.
-        Intent intent = new Intent(d(), CaptureActivity.class);
+        Intent intent = new Intent(getActivity(), CaptureActivity.class);
 
         // Set the action
         intent.setAction("com.google.zxing.client.android.SCAN");
@@ -92,11 +92,11 @@ public class PartLinesScanFragment extends android.support.v4.app.e {
         intent.putExtra("SAVE_HISTORY", false);
 
         // Request code 0 identifies the scan result
-        a(intent, 0);
+        startActivityForResult(intent, 0);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         saveScanSettings();
 
         // Other request codes are ignored, and the intent is only read when the result is

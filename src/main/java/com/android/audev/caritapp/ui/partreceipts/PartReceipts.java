@@ -18,7 +18,7 @@ import android.widget.Toast;
 import app.session.AppSettings;
 import app.session.LoginPrefs;
 import app.inventory.task.RetrieveBcValuesTask;
-import com.app.core.client.common.task.callback.BcValuesCallback;
+import app.inventory.task.callback.BcValuesCallback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

@@ -25,8 +25,8 @@ import com.android.audev.caritapp.ui.HideKeyboardUtils;
 import app.session.AppSettings;
 import app.inventory.task.RetrieveBcValuesTask;
 import app.inventory.task.ScanReceiptsTask;
-import com.app.core.client.common.task.callback.BcValuesCallback;
-import com.app.core.client.common.task.callback.ScanReceiptsCallback;
+import app.inventory.task.callback.BcValuesCallback;
+import app.inventory.task.callback.ScanReceiptsCallback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -61,24 +61,24 @@ public class PartReceiptsScanActivity
   }
 
   @Override
-  public void onSaveFailed() {
+  public void onScanFailed() {
     savingDialog.dismiss();
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(R.string.quantity_save_failure);
-    builder.a(R.string.an_error_occurred_while_saving_the_quantity);
-    builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.quantity_save_failure);
+    builder.setMessage(R.string.an_error_occurred_while_saving_the_quantity);
+    builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // dismiss the dialog
       }
     });
 
-    builder.c();
+    builder.show();
   }
 
   @Override
-  public void onSaveSucceeded() {
+  public void onScanSucceeded() {
     // The entry fields and details are cleared and currentPart is dropped, so another save does
     // nothing until a new part is loaded. Focus then returns to the part number field for the next
     // scan.
@@ -307,16 +307,16 @@ public class PartReceiptsScanActivity
 
   protected void showInUseDialog(JsonObject lock) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(R.string.the_scanned_item_is_currently_in_use);
-    builder.a(getString(R.string.the_scanned_item_is_currently_in_use_by) + lock.get("FULL_NAME").getAsString() + ".");
-    builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.the_scanned_item_is_currently_in_use);
+    builder.setMessage(getString(R.string.the_scanned_item_is_currently_in_use_by) + lock.get("FULL_NAME").getAsString() + ".");
+    builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // dismiss the dialog
       }
     });
 
-    builder.c();
+    builder.show();
   }
 
   protected void onScanned(final String contents) {

@@ -37,7 +37,7 @@ public class CountedPartLinesAdapter extends PartLinesAdapter {
         int partLineRowId = items.get(position);
 
         BatchPartDao partDao = new BatchPartDao(context);
-        Part part = partDao.getPartLine2(partLineRowId, flags);
+        Part part = partDao.getPartLine(partLineRowId, flags);
 
         TextView textView =
                 (TextView) view.findViewById(R.id.text_part_line_part_number);

@@ -77,8 +77,8 @@ public class CountedPartLinesFragment
      * list.
      */
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppSettings.getInstance(getContext()).removeSortListener(this);
     }
 
@@ -314,7 +314,7 @@ public class CountedPartLinesFragment
         int partLineRowId = adapter.getItem(position);
         BatchPartDao partDao = new BatchPartDao(getContext());
         // The part is loaded only to hand its getPrice value to the dialog.
-        Part part = partDao.getPartLine2(partLineRowId, partCount);
+        Part part = partDao.getPartLine(partLineRowId, partCount);
 
         PartLineCountDialog partLineCountDialog = new PartLineCountDialog(
                 getContext(),
@@ -346,7 +346,7 @@ public class CountedPartLinesFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read before anything else, since the list query and adapters all depend on it.
         partCount = getArguments().getInt("COUNT");
-        f(true);
+        setHasOptionsMenu(true);
         AppSettings settings = AppSettings.getInstance(getContext());
 
         View rootView = inflater.inflate(R.layout.fragment_counted_part_lines, container, false);
@@ -432,7 +432,7 @@ public class CountedPartLinesFragment
             return;
         }
         BatchPartDao partDao = new BatchPartDao(getContext());
-        partDao.updatePartCountedQuantity2(dialog.getPartId(), result, partCount);
+        partDao.updatePartCountedQuantity(dialog.getPartId(), result, partCount);
         // Clearing the prefix refilters, so the list reloads with the stored quantity.
         getPartNumberEdit().setText("");
     }

@@ -25,7 +25,7 @@ public class NotCountedPartLinesFilter extends PartLinesFilter {
         // Runs on the Filter worker thread, so the database query stays off the UI thread;
         // constraint must not be null.
         final ArrayList<Integer> resultRowIds = dao.getNotCountedPartRowIdsWithPrefix(
-                partCount,
+                limit,
                 constraint.toString(),
                 query,
                 pending);

@@ -83,8 +83,8 @@ public class NotCountedPartLinesFragment
      * list.
      */
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppSettings.getInstance(getContext()).removeSortListener(this);
     }
 
@@ -217,7 +217,7 @@ public class NotCountedPartLinesFragment
             final String partNumber = getPartNumberEdit().getText().toString();
             BatchPartDao partDao = new BatchPartDao(getContext());
             // A number that is neither here nor counted gets no prompt.
-            if (!partDao.isPartCounted2(partNumber, partCount)) return;
+            if (!partDao.isPartCounted(partNumber, partCount)) return;
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
             alertDialogBuilder.setMessage(R.string.dialog_msg_part_already_scanned)
                     .setTitle(R.string.dialog_title_part_already_scanned);
@@ -319,7 +319,7 @@ public class NotCountedPartLinesFragment
     protected void forwardToCounted(String s) {
         // Host page 1 must hold a CountedPartLinesFragment, or the cast below throws.
         host.selectPage(1);
-        CountedPartLinesFragment f1 = (CountedPartLinesFragment) host.getFragment(1);
+        CountedPartLinesFragment f1 = (CountedPartLinesFragment) host.getItem(1);
         f1.selectPartNumber(s);
     }
 
@@ -345,7 +345,7 @@ public class NotCountedPartLinesFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read before anything else, since the list query and adapters all depend on it.
         partCount = getArguments().getInt("COUNT");
-        f(true);
+        setHasOptionsMenu(true);
         AppSettings settings = AppSettings.getInstance(getContext());
 
         rootView = inflater.inflate(R.layout.fragment_not_counted_part_lines, container, false);
@@ -427,11 +427,11 @@ public class NotCountedPartLinesFragment
             return;
         }
         BatchPartDao partDao = new BatchPartDao(getContext());
-        partDao.updatePartCountedQuantity2(dialog.getPartId(), result, partCount);
+        partDao.updatePartCountedQuantity(dialog.getPartId(), result, partCount);
         getPartNumberEdit().setText("");
         // Both pages are rebuilt so the line leaves this list and appears on the counted one.
         refreshPartLines();
-        CountedPartLinesFragment f1 = (CountedPartLinesFragment) host.getFragment(1);
+        CountedPartLinesFragment f1 = (CountedPartLinesFragment) host.getItem(1);
         f1.refreshPartLines();
     }
 
