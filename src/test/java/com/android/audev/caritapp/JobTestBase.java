@@ -1,0 +1,117 @@
+package com.android.audev.caritapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+import app.session.AppSettings;
+import app.session.BridgeSettings;
+import app.session.CertificateStore;
+import app.session.LoginPrefs;
+import data.remote.client.StringPair;
+import stubs.bridge.BridgeServer;
+
+/**
+ * Common ground of the job tests: a fresh bridge stand-in on 127.0.0.1 for each test, Wi-Fi up,
+ * the app's settings singletons bound to this test's application, and AsyncTasks run in place
+ * (their onPostExecute still waits for the main looper).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected Application app;
+    protected BridgeServer bridge;
+
+    @Before
+    public void startBridge() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (Class<?> singleton : new Class<?>[] {AppSettings.class, BridgeSettings.class, CertificateStore.class, LoginPrefs.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        setWifi(true);
+        bridge = BridgeServer.start(0, 0);
+    }
+
+    @After
+    public void stopBridge() {
+        bridge.stop();
+    }
+
+    protected void setWifi(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo.DetailedState detailed = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle();
+    }
+
+    /** The state a user reaches through Bridge settings: this bridge selected. */
+    protected void selectBridge(String url) {
+        BridgeSettings.getInstance(app).saveBridge(new StringPair("Stand-in", url));
+    }
+
+    /** The state a user reaches through a successful login. */
+    protected void loggedIn(String user, String password) {
+        selectBridge(bridge.httpUrl());
+        LoginPrefs.getInstance(app).saveLogin(user, password);
+        LoginPrefs.getInstance(app).markLoggedIn();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** True when some visible TextView under root shows exactly this text. */
+    protected static boolean shows(View root, CharSequence text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contentEquals(text)) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
