@@ -130,6 +130,7 @@ public class BcWriter
       if (hconn != null) {
         // Setup the request
         hconn.setRequestMethod(this.httpMethod);
+        hconn.setDoOutput(true);
 
         hconn.setRequestProperty("Accept", "application/json");
         hconn.setRequestProperty("Content-Type", "application/json");
@@ -139,6 +140,7 @@ public class BcWriter
         hconn.setSSLSocketFactory(this.sslProvider.createSocketFactory());
       } else {
         huconn.setRequestMethod(this.httpMethod);
+        huconn.setDoOutput(true);
 
         huconn.setRequestProperty("Accept", "application/json");
         huconn.setRequestProperty("Content-Type", "application/json");
