@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.audev.caritapp.JobTestBase;
 import com.android.audev.caritapp.ui.ActionSuccessfulActivity;
@@ -64,10 +63,6 @@ abstract class BatchTestBase extends JobTestBase {
             ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
         }
         idle();
-    }
-
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     JsonObject row(String resource, int batchNr, int seqNr) {

@@ -104,15 +104,11 @@ public class BridgesJobTest extends JobTestBase {
         assertEquals(activity.getString(R.string.please_select_bridge_first), ShadowToast.getTextOfLatestToast());
 
         test(bridge.httpUrl() + "Nothing/");
-        assertTrue(message().endsWith(" 404"));
+        assertTrue(dialogMessage().endsWith(" 404"));
 
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         test("http://127.0.0.1:" + socket.getLocalPort() + "/");
-        assertTrue(message().endsWith(activity.getString(R.string.the_connection_to_the_server_timed_out)));
-    }
-
-    private static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(dialogMessage().endsWith(activity.getString(R.string.the_connection_to_the_server_timed_out)));
     }
 }

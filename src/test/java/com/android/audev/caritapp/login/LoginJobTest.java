@@ -58,10 +58,6 @@ public class LoginJobTest extends JobTestBase {
         assertEquals(null, nextStarted(activity));
     }
 
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void failedLoginsSayWhy() throws Exception {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
@@ -76,7 +72,7 @@ public class LoginJobTest extends JobTestBase {
         selectBridge(bridge.httpUrl() + "Nothing/");
         view(activity, R.id.bLogin).performClick();
         idle();
-        assertTrue(message().endsWith(" 404"));
+        assertTrue(dialogMessage().endsWith(" 404"));
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -89,7 +85,7 @@ public class LoginJobTest extends JobTestBase {
         view(activity, R.id.bLogin).performClick();
         idle();
         server.stop(0);
-        assertEquals(activity.getString(R.string.server_response_is_invalid) + "oops", message());
+        assertEquals(activity.getString(R.string.server_response_is_invalid) + "oops", dialogMessage());
 
         assertTrue(view(activity, R.id.bLogin).isClickable());
         setWifi(false);
