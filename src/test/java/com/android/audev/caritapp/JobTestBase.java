@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,10 +27,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
+import app.inventory.task.PartLineLoadTask;
 import app.session.AppSettings;
 import app.session.BridgeSettings;
 import app.session.CertificateStore;
 import app.session.LoginPrefs;
+import data.remote.client.BcReader;
 import data.remote.client.StringPair;
 import stubs.bridge.BridgeServer;
 
@@ -80,6 +85,25 @@ public abstract class JobTestBase {
         selectBridge(bridge.httpUrl());
         LoginPrefs.getInstance(app).saveLogin(user, password);
         LoginPrefs.getInstance(app).markLoggedIn();
+    }
+
+    /** A login, with the user's Users row saved as the app launcher saves it. */
+    protected void loggedInAs(String user, String password) {
+        loggedIn(user, password);
+        for (JsonElement row : bridge.rows("Users")) {
+            if (row.getAsJsonObject().get("USERNAME").getAsString().equals(user)) {
+                LoginPrefs.getInstance(app).saveUserDetails("[" + row + "]");
+            }
+        }
+    }
+
+    /** The batch read from the bridge and loaded into SQLite as the app loads it. */
+    protected void loadBatch(String batchNr) {
+        BcReader reader = new BcReader(CertificateStore.getInstance(app), bridge.httpUrl(), "PartInventoryCountBatches",
+                LoginPrefs.getInstance(app).getBasicAuth());
+        reader.addQueryParam("INH_BATCHNR", batchNr);
+        new PartLineLoadTask(app, new JsonParser().parse(reader.read()).getAsJsonArray().get(0).getAsJsonObject()).execute();
+        idle();
     }
 
     protected static void idle() {

@@ -19,19 +19,9 @@ import com.google.gson.JsonObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.session.LoginPrefs;
 
 /** Logged in as a seed user whose details the app launcher saved; batches loaded through the load screen. */
 abstract class BatchTestBase extends JobTestBase {
-
-    void loggedInAs(String user, String password) {
-        loggedIn(user, password);
-        for (JsonElement row : bridge.rows("Users")) {
-            if (row.getAsJsonObject().get("USERNAME").getAsString().equals(user)) {
-                LoginPrefs.getInstance(app).saveUserDetails("[" + row + "]");
-            }
-        }
-    }
 
     /** The batch list as the launcher's load button opens it. */
     InventoryBatches openBatches() {

@@ -16,7 +16,6 @@ import com.android.audev.caritapp.ui.WarehouseCountLauncherActivity;
 import com.audev.carit_android_app.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,23 +27,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.database.BatchPartDao;
-import app.inventory.task.PartLineLoadTask;
 import app.session.BridgeSettings;
-import app.session.CertificateStore;
 import app.session.LoginPrefs;
-import data.remote.client.BcReader;
 import data.remote.client.StringPair;
 
 public class WarehouseCountLauncherJobTest extends JobTestBase {
-
-    /** Batch 1006 (in use on the bridge) loaded into SQLite the way the app loads a batch. */
-    private void loadBatch1006() {
-        BcReader reader = new BcReader(CertificateStore.getInstance(app), bridge.httpUrl(), "PartInventoryCountBatches",
-                LoginPrefs.getInstance(app).getBasicAuth());
-        reader.addQueryParam("INH_BATCHNR", "1006");
-        new PartLineLoadTask(app, new JsonParser().parse(reader.read()).getAsJsonArray().get(0).getAsJsonObject()).execute();
-        idle();
-    }
 
     private JsonObject bridgeBatch1006() {
         for (JsonElement row : bridge.rows("PartInventoryCountBatches")) {
@@ -68,7 +55,7 @@ public class WarehouseCountLauncherJobTest extends JobTestBase {
         ActivityController<WarehouseCountLauncherActivity> screen = Robolectric.buildActivity(WarehouseCountLauncherActivity.class).setup();
         WarehouseCountLauncherActivity activity = screen.get();
         assertEquals("truefalsefalse", buttons(activity));
-        loadBatch1006();
+        loadBatch("1006");
         screen.pause().resume();
         assertEquals("falsetruetrue", buttons(activity));
 
@@ -91,7 +78,7 @@ public class WarehouseCountLauncherJobTest extends JobTestBase {
     @Test
     public void withoutWifiOnlyCountingStaysUsable() {
         loggedIn("ANNA", "anna123");
-        loadBatch1006();
+        loadBatch("1006");
         WarehouseCountLauncherActivity activity = Robolectric.setupActivity(WarehouseCountLauncherActivity.class);
         shadowOf(activity).clickMenuItem(R.id.action_reset_settings);
         CheckBox batches = ShadowDialog.getLatestDialog().findViewById(R.id.cbBatches);
@@ -105,7 +92,7 @@ public class WarehouseCountLauncherJobTest extends JobTestBase {
     @Test
     public void failedReleaseKeepsTheBatch() {
         loggedIn("ANNA", "anna123");
-        loadBatch1006();
+        loadBatch("1006");
         WarehouseCountLauncherActivity activity = Robolectric.setupActivity(WarehouseCountLauncherActivity.class);
         shadowOf(activity).clickMenuItem(R.id.action_reset_settings);
         Dialog dialog = ShadowDialog.getLatestDialog();

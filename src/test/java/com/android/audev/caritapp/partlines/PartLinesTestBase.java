@@ -12,7 +12,6 @@ import com.android.audev.caritapp.JobTestBase;
 import com.android.audev.caritapp.ui.CountActivity;
 import com.android.audev.caritapp.ui.partlines.InventoryBatchPartLines;
 import com.audev.carit_android_app.R;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,10 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.inventory.task.PartLineLoadTask;
-import app.session.CertificateStore;
-import app.session.LoginPrefs;
-import data.remote.client.BcReader;
 
 /** Batch 1001 of warehouse 01 loaded as InventoryBatches loads it, its lines opened as CountActivity opens them (count 1). */
 public abstract class PartLinesTestBase extends JobTestBase {
@@ -35,11 +30,7 @@ public abstract class PartLinesTestBase extends JobTestBase {
 
     protected void open() {
         loggedIn("ANNA", "anna123");
-        BcReader reader = new BcReader(CertificateStore.getInstance(app), bridge.httpUrl(), "PartInventoryCountBatches",
-                LoginPrefs.getInstance(app).getBasicAuth());
-        reader.addQueryParam("INH_BATCHNR", "1001");
-        new PartLineLoadTask(app, new JsonParser().parse(reader.read()).getAsJsonArray().get(0).getAsJsonObject()).execute();
-        idle();
+        loadBatch("1001");
         activity = Robolectric.buildActivity(InventoryBatchPartLines.class,
                 nextStarted(Robolectric.setupActivity(CountActivity.class))).setup().get();
         idle();

@@ -13,21 +13,16 @@ import com.android.audev.caritapp.JobTestBase;
 import com.android.audev.caritapp.ui.partreceipts.PartReceipts;
 import com.android.audev.caritapp.ui.partreceipts.PartReceiptsScanActivity;
 import com.audev.carit_android_app.R;
-import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import app.session.LoginPrefs;
 
 public class PartReceiptsJobTest extends JobTestBase {
 
     /** PIET (warehouse 02) logged in with his Users row saved, as the launcher does; PartReceipts started as the launcher starts it. */
     private PartReceipts start() {
-        loggedIn("PIET", "piet123");
-        JsonArray users = new JsonArray();
-        users.add(bridge.rows("Users").get(1));
-        LoginPrefs.getInstance(app).saveUserDetails(users.toString());
+        loggedInAs("PIET", "piet123");
         return open();
     }
 
