@@ -31,9 +31,12 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        // The query runs before the tables are dropped, so the local copy is wiped only after a
-        // response string has come back.
+        // The query runs before the tables are dropped, so the local copy is wiped only after the
+        // bridge has answered with an array of lines; a failed read, which gives "", keeps it.
         String jsonLines = buildQuery();
+        if (!new JsonParser().parse(jsonLines).isJsonArray()) {
+            return false;
+        }
 
         BatchPartDao dao = new BatchPartDao(context);
         dao.dropTables();
@@ -43,7 +46,6 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
         // which insertBatch then saves with it.
         storeLines(jsonLines, dao);
         dao.insertBatch(lineData);
-        // Always reports true; nothing in this method returns false.
         return true;
     }
 
@@ -102,6 +104,12 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
             if (line.isJsonObject()) {
                 dao.insertPartLine(line.getAsJsonObject());
             }
+        }
+
+        // A batch without lines has no line meta; an empty one is stored, and no line sends it.
+        if (allLines.size() == 0) {
+            lineData.add("part_line_meta", new JsonObject());
+            return;
         }
 
         //Stores the whole meta array into the main dataRow for the update to header later

@@ -1,6 +1,7 @@
 package com.android.audev.caritapp.batches;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.widget.Spinner;
 
 import com.android.audev.caritapp.ui.batches.InventoryBatches;
 import com.audev.carit_android_app.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,5 +108,28 @@ public class LoadBatchJobTest extends BatchTestBase {
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_remember_warehouse));
 
         assertEquals("Central warehouse", warehouse(openBatches()));
+    }
+
+    @Test
+    public void aBatchWithoutPartLinesIsStillLoaded() {
+        loggedInAs("ANNA", "anna123");
+        JsonArray lines = bridge.rows("PartInventoryCountDetails");
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).getAsJsonObject().get("INH_BATCHNR").getAsInt() == 1004) {
+                lines.remove(i);
+            }
+        }
+
+        assertSuccessScreen(load(1004), 1001, R.string.loading_batch);
+        assertEquals(1004, new BatchPartDao(app).getLoadedBatchNumber());
+    }
+
+    @Test
+    public void aFailedPartLineReadShowsTheFailureInsteadOfTheSuccessScreen() {
+        loggedInAs("ANNA", "anna123");
+        bridge.rows("PartInventoryCountDetails").add("unreadable"); // the bridge answers the line read with 400
+
+        assertNull(load(1001));
+        assertEquals(app.getString(R.string.failed_to_load_batch), ShadowToast.getTextOfLatestToast());
     }
 }

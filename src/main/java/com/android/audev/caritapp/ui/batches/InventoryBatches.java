@@ -223,19 +223,25 @@ public class InventoryBatches extends AppCompatActivity {
 	}
 
 	public void showBatchLoadFailure(JsonObject failedBatchData) {
+		progressBar.setVisibility(View.INVISIBLE);
 		Toast.makeText(this, R.string.failed_to_load_batch, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
-	 * Runs after the in-use write succeeded. The success screen opens for either value of success.
+	 * Runs after the in-use write succeeded. The success screen opens only when the part lines
+	 * were loaded.
 	 */
-	public void finalizeBatch(JsonObject batch) {
+	public void finalizeBatch(final JsonObject batch) {
 		PartLineLoadTask partLineLoadTask = new PartLineLoadTask(
 				getApplicationContext(), batch);
 		partLineLoadTask.setListener(new PartLineListener() {
 			@Override
 			public void onPartLinesLoaded(Boolean success) {
-				openSuccessScreen();
+				if (success) {
+					openSuccessScreen();
+				} else {
+					showBatchLoadFailure(batch);
+				}
 			}
 		});
 		partLineLoadTask.execute((Void) null);
