@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -120,8 +121,11 @@ public class LoginPrefs {
         valuesToSave.put("user_branch_id", "BRANCH_ID");
         valuesToSave.put("user_employee_id", "EMPLOYEE_ID");
 
-        for(String key: valuesToSave.keySet())
-            editor.putString(key, myObj.get(valuesToSave.get(key)).getAsString());
+        // A field that is missing or null is stored as absent.
+        for(String key: valuesToSave.keySet()) {
+            JsonElement value = myObj.get(valuesToSave.get(key));
+            editor.putString(key, value == null || value.isJsonNull() ? null : value.getAsString());
+        }
 
         editor.apply();
     }

@@ -2,6 +2,7 @@ package com.android.audev.caritapp.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,16 @@ public class AppLauncherJobTest extends JobTestBase {
         assertEquals(WarehouseCountLauncherActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         view(activity, R.id.content_app_launcher_card_view_part_receipts_app).performClick();
         assertEquals(PartReceipts.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void aUserFieldMissingOnTheBridgeIsStoredAsAbsent() {
+        bridge.rows("Users").get(0).getAsJsonObject().remove("BRANCH_ID");
+        launch();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("U0001", prefs.getString("user_id", null));
+        assertNull(prefs.getString("user_branch_id", null));
     }
 
     @Test
