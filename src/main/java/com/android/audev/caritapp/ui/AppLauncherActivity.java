@@ -91,7 +91,11 @@ public class AppLauncherActivity extends AppCompatActivity {
       InputStream is = assetManager.open("version.properties");
 
       Properties p = new Properties();
-      p.load(is);
+      try {
+        p.load(is);
+      } finally {
+        is.close();
+      }
 
       String version = p.getProperty("app_version");
       String buildDate = " (" + p.getProperty("app_build_date") + ")";
