@@ -229,6 +229,11 @@ public class BcWriter
     this.bcName = name;
   }
 
+  // "DELETE" deletes the row named by the key path; reset() goes back to "PUT".
+  public void setHttpMethod(String httpMethod) {
+    this.httpMethod = httpMethod;
+  }
+
   public void setRow(JsonObject row) {
     this.row = row;
   }
