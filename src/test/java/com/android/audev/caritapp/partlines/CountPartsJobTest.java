@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.audev.caritapp.ui.partlines.PartLineCountDialog;
 import com.audev.carit_android_app.R;
+import com.google.gson.JsonElement;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.Test;
@@ -127,5 +128,40 @@ public class CountPartsJobTest extends PartLinesTestBase {
         await(() -> ShadowDialog.getLatestDialog() instanceof PartLineCountDialog);
         assertEquals("06J115403", text(ShadowDialog.getLatestDialog(), R.id.popup_counted_quantity_edit_part_number));
         assertEquals("06J115403", text(activity, R.id.fragment_not_counted_edit_part_number));
+    }
+
+    /** Every line of the batch at this status on the bridge, then the lines opened with the camera allowed. */
+    private void openAllAtStatus(int status) {
+        for (JsonElement line : bridge.rows("PartInventoryCountDetails")) {
+            line.getAsJsonObject().addProperty("INL_INT_STATUS", status);
+        }
+        AppSettings.getInstance(app).setUseDeviceCameraAsScanner(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        open();
+    }
+
+    private void scan(int button, String number) {
+        view(activity, button).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", number));
+        idle();
+    }
+
+    @Test
+    public void aScanOnAnEmptyNotCountedPageStillOffersTheCountedTab() {
+        openAllAtStatus(1);
+        scan(R.id.fragment_not_counted_part_lines_button_scan, "06J115403");
+
+        assertEquals(activity.getString(R.string.dialog_msg_part_already_scanned), dialogMessage());
+    }
+
+    @Test
+    public void aScanOnAnEmptyCountedPageOpensNoDialog() {
+        openAllAtStatus(0);
+        ((ViewPager) view(activity, R.id.container)).setCurrentItem(1);
+        scan(R.id.fragment_counted_part_lines_button_scan, "06J115403");
+
+        assertEquals("06J115403", text(activity, R.id.fragment_counted_edit_part_number));
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }

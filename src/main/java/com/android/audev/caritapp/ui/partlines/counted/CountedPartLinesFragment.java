@@ -132,7 +132,7 @@ public class CountedPartLinesFragment
         ListView partsListView
                 = (ListView) getActivity().findViewById(R.id.fragment_counted_list_part_lines);
         // When nothing matches, a plain adapter with no filter or click handlers is installed and
-        // the adapter field keeps its previous value.
+        // the adapter field keeps its previous value, which is null until lines were listed.
         if (partLineRowIds.isEmpty()) {
             Toast.makeText(
                     getContext(),
@@ -246,6 +246,11 @@ public class CountedPartLinesFragment
      * sees is the filtered one.
      */
     protected void filterPartLines(String filterPrefix) {
+        // Until the page has listed lines there is no adapter and no filter pass to wait for.
+        if (adapter == null) {
+            flushPendingCounts();
+            return;
+        }
         Filter filter = adapter.getFilter();
         if (filter != null) {
             Filter.FilterListener listener = new Filter.FilterListener() {
@@ -266,8 +271,9 @@ public class CountedPartLinesFragment
         getPartNumberEdit().setSelection(s.length());
 
         // setText above already started a filter pass through the TextWatcher; this call replaces
-        // that queued request, so only this listener decides whether to open the dialog.
-        Filter filter = adapter.getFilter();
+        // that queued request, so only this listener decides whether to open the dialog. Without
+        // listed lines there is nothing to filter.
+        Filter filter = adapter == null ? null : adapter.getFilter();
         if (filter != null) {
             Filter.FilterListener listener = new Filter.FilterListener() {
                 @Override

@@ -136,7 +136,7 @@ public class NotCountedPartLinesFragment
                 isSortDescending(settings));
         ListView partsListView = (ListView) getActivity().findViewById(R.id.fragment_not_counted_list_part_lines);
         // When nothing matches, a plain adapter with no filter or click handlers is installed and
-        // the adapter field keeps its previous value.
+        // the adapter field keeps its previous value, which is null until lines were listed.
         if (partLineRowIds.isEmpty()) {
             Toast.makeText(
                     getContext(),
@@ -267,6 +267,11 @@ public class NotCountedPartLinesFragment
      * sees is the filtered one.
      */
     public void filterPartLines(String filterPrefix) {
+        // Until the page has listed lines there is no adapter and no filter pass to wait for.
+        if (adapter == null) {
+            flushPendingCounts();
+            return;
+        }
         Filter filter = adapter.getFilter();
         if (filter != null) {
             Filter.FilterListener listener = new Filter.FilterListener() {
