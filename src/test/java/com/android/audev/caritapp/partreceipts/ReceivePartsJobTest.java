@@ -40,6 +40,10 @@ public class ReceivePartsJobTest extends JobTestBase {
     private static void type(Activity activity, String partNr) {
         EditText edit = view(activity, R.id.content_part_receipts_edit_part_nr);
         edit.setText(partNr);
+        pressEnter(edit);
+    }
+
+    private static void pressEnter(EditText edit) {
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle();
@@ -89,6 +93,9 @@ public class ReceivePartsJobTest extends JobTestBase {
 
         assertFalse(ShadowDialog.getLatestDialog() instanceof PartSelectionDialog);
         assertEquals("6002", text(activity, R.id.content_part_receipts_text_scanned_part_batch_number));
+
+        type(activity, "1234567,X"); // no invoice field: both rows of the part
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_part_selection_list_parts)).getCount());
     }
 
     @Test
@@ -98,6 +105,11 @@ public class ReceivePartsJobTest extends JobTestBase {
 
         assertEquals(activity.getString(R.string.no_part_found_for_string) + "NOPE", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view(activity, R.id.content_part_receipts_scan_edit_empty_details).getVisibility());
+
+        type(activity, "06J115403");
+        type(activity, "NOPE"); // the part found before is no longer the one a save reaches
+        save(activity, "1");
+        assertEquals(0, bridge.rows("ScanningReceipts").get(3).getAsJsonObject().get("PROL_SCANNED_QTY").getAsInt());
     }
 
     @Test
@@ -122,6 +134,13 @@ public class ReceivePartsJobTest extends JobTestBase {
         assertFalse(saveButton.isEnabled());
         quantity.setText("0");
         assertTrue(saveButton.isEnabled());
+
+        type(activity, "06J115403");
+        for (String bad : new String[] {"-1", "x"}) {
+            quantity.setText(bad);
+            pressEnter(quantity); // Enter saves only what the button would
+        }
+        assertEquals(0, bridge.rows("ScanningReceipts").get(3).getAsJsonObject().get("PROL_SCANNED_QTY").getAsInt());
     }
 
     @Test

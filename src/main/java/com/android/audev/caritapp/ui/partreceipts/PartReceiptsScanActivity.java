@@ -113,7 +113,9 @@ public class PartReceiptsScanActivity
 
     EditText quantityEdit = (EditText) findViewById(R.id.content_part_receipts_edit_quantity);
 
-    if (quantityEdit.getText().toString().isEmpty()) {
+    // Enter in the quantity field also arrives here, so the save button's validation applies.
+    if (quantityEdit.getText().toString().isEmpty()
+        || !findViewById(R.id.content_part_receipts_button_save_quantity).isEnabled()) {
       return;
     }
 
@@ -342,7 +344,7 @@ public class PartReceiptsScanActivity
       if (!delimiter.isEmpty()) {
         String[] parts = partNr.split(delimiter);
         partNr = parts[0];
-        invoiceNr = parts[2];
+        invoiceNr = parts.length > 2 ? parts[2] : "";
       }
     }
 
@@ -373,9 +375,10 @@ public class PartReceiptsScanActivity
     JsonArray parts = new JsonParser().parse(response).getAsJsonArray();
     TextView detailsEmptyInput = (TextView) findViewById(R.id.content_part_receipts_scan_edit_empty_details);
 
-    // No match clears the details and shows the empty-details hint. currentPart keeps its previous
-    // value.
+    // No match clears the details and shows the empty-details hint, and drops currentPart so a
+    // save can't reach the part shown before.
     if (parts.size() == 0) {
+      currentPart = null;
       resetInput();
       detailsEmptyInput.setVisibility(View.VISIBLE);
       Toast.makeText(this, getString(R.string.no_part_found_for_string) + contents, Toast.LENGTH_SHORT).show();
