@@ -189,6 +189,7 @@ public class PartReceipts extends AppCompatActivity {
     // the continue button stays disabled.
     if (response == null || response.isEmpty()) {
       Toast.makeText(getApplicationContext(), R.string.failed_to_load_warehouse_names, Toast.LENGTH_SHORT).show();
+      this.progressBar.setVisibility(View.INVISIBLE);
       return;
     }
 
@@ -314,6 +315,7 @@ public class PartReceipts extends AppCompatActivity {
   public void onMakesLoaded(String response, JsonObject defaultMake) {
     if (response == null || response.isEmpty()) {
       Toast.makeText(getApplicationContext(), R.string.failed_to_load_makes, Toast.LENGTH_SHORT).show();
+      this.progressBar.setVisibility(View.INVISIBLE);
       return;
     }
 
