@@ -111,4 +111,12 @@ public class BridgesJobTest extends JobTestBase {
         test("http://127.0.0.1:" + socket.getLocalPort() + "/");
         assertTrue(dialogMessage().endsWith(activity.getString(R.string.the_connection_to_the_server_timed_out)));
     }
+
+    @Test
+    public void closedBridgeSettingsNoLongerListenToConnectivity() {
+        int registered = shadowOf(app).getRegisteredReceivers().size();
+        Robolectric.buildActivity(BridgeSettingsActivity.class).setup().destroy();
+
+        assertEquals(registered, shadowOf(app).getRegisteredReceivers().size());
+    }
 }

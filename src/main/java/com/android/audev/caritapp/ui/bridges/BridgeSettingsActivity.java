@@ -106,6 +106,13 @@ public class BridgeSettingsActivity extends AppCompatActivity {
         updateTestButtonState();
     }
 
+    // Registered in onCreate, so released here.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(connectivityReceiver);
+    }
+
     /**
      * Every CONNECTIVITY_ACTION broadcast updates the test button, including a change in mobile
      * data.
