@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import app.inventory.task.PartLineLoadTask;
 import app.session.AppSettings;
@@ -78,6 +80,13 @@ public abstract class JobTestBase {
     /** The state a user reaches through Bridge settings: this bridge selected. */
     protected void selectBridge(String url) {
         BridgeSettings.getInstance(app).saveBridge(new StringPair("Stand-in", url));
+    }
+
+    /** A URL on this machine where nothing listens. */
+    protected static String unreachableUrl() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
     /** The state a user reaches through a successful login. */

@@ -120,7 +120,8 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 				// Reset on every lookup so that a true left over from an earlier lookup cannot
 				// block sending.
 				hasPartLines = false;
-				if (p.parse(table).getAsJsonArray().size() > 0) {
+				// A lookup that failed ("") finds no reset; the send then reports its own failure.
+				if (!table.isEmpty() && p.parse(table).getAsJsonArray().size() > 0) {
 					hasPartLines = true;
 				}
 				// Shown from the task callback, so the dialog always reflects this lookup's result

@@ -91,6 +91,14 @@ public class SendBatchJobTest extends BatchTestBase {
     }
 
     @Test
+    public void anUnreachableBridgeStillLeadsToTheSendQuestion() throws Exception {
+        selectBridge(unreachableUrl());
+        WarehouseCountLauncherActivity launcher = send();
+
+        assertEquals(launcher.getString(R.string.want_to_send), dialogMessage());
+    }
+
+    @Test
     public void failingLineWriteShowsTheFailureAndKeepsTheBatch() {
         bridge.rows("PartInventoryCountDetails").remove(line(1));
         WarehouseCountLauncherActivity launcher = send();

@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 import app.session.BridgeSettings;
 
 public class BridgesJobTest extends JobTestBase {
@@ -106,9 +104,7 @@ public class BridgesJobTest extends JobTestBase {
         test(bridge.httpUrl() + "Nothing/");
         assertTrue(dialogMessage().endsWith(" 404"));
 
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        test("http://127.0.0.1:" + socket.getLocalPort() + "/");
+        test(unreachableUrl());
         assertTrue(dialogMessage().endsWith(activity.getString(R.string.the_connection_to_the_server_timed_out)));
     }
 

@@ -113,6 +113,15 @@ public class ReceivePartsJobTest extends JobTestBase {
     }
 
     @Test
+    public void aLookupWithoutConnectionFindsNoPart() throws Exception {
+        PartReceiptsScanActivity activity = scanScreen(false);
+        selectBridge(unreachableUrl());
+        type(activity, "06J115403");
+
+        assertEquals(activity.getString(R.string.no_part_found_for_string) + "06J115403", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aSoftLockWarnsButThePartIsStillShown() {
         PartReceiptsScanActivity activity = scanScreen(false);
         type(activity, "5Q0129620");

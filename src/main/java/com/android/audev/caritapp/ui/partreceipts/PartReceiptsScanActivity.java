@@ -372,7 +372,8 @@ public class PartReceiptsScanActivity
 
     loadingDialog.dismiss();
     loadingDialog.cancel();
-    JsonArray parts = new JsonParser().parse(response).getAsJsonArray();
+    // A lookup that failed ("") finds no part.
+    JsonArray parts = response.isEmpty() ? new JsonArray() : new JsonParser().parse(response).getAsJsonArray();
     TextView detailsEmptyInput = (TextView) findViewById(R.id.content_part_receipts_scan_edit_empty_details);
 
     // No match clears the details and shows the empty-details hint, and drops currentPart so a
@@ -415,7 +416,8 @@ public class PartReceiptsScanActivity
     lockTask.setCallback(new BcValuesCallback() {
       @Override
       public void onResponse(String response2) {
-        JsonArray locks = new JsonParser().parse(response2).getAsJsonArray();
+        // A lock lookup that failed ("") finds no lock.
+        JsonArray locks = response2.isEmpty() ? new JsonArray() : new JsonParser().parse(response2).getAsJsonArray();
 
         // The lock only warns. The part still becomes current and can be saved either way.
         if (locks.size() > 0) {
