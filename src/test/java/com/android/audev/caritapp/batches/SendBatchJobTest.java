@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.android.audev.caritapp.ui.WarehouseCountLauncherActivity;
@@ -13,6 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.database.BatchPartDao;
 
@@ -106,6 +108,12 @@ public class SendBatchJobTest extends BatchTestBase {
         click(DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals(launcher.getString(R.string.dialog_msg_failed_to_save_part_lines), dialogMessage());
+        // its OK button shows, and closes it with the progress dialog
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), launcher.getString(R.string.ok)));
+        click(DialogInterface.BUTTON_NEUTRAL);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
         // neither the header nor the release was written
         assertEquals(1, batch().get("INH_IN_USE_YN").getAsInt());
         assertEquals(0, batch().get("EDIT_COUNTER").getAsInt());

@@ -59,6 +59,7 @@ public class WarehouseCountLauncherJobTest extends JobTestBase {
         screen.pause().resume();
         assertEquals("falsetruetrue", buttons(activity));
 
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
         shadowOf(activity).clickMenuItem(R.id.action_reset_settings);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.cbLogin)).setChecked(true);
@@ -72,6 +73,7 @@ public class WarehouseCountLauncherJobTest extends JobTestBase {
         assertFalse(LoginPrefs.getInstance(app).isLoggedIn());
         assertNull(BridgeSettings.getInstance(app).getBridgeList());
         assertFalse(dialog.isShowing());
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
         assertEquals("truefalsefalse", buttons(activity));
     }
 
