@@ -27,9 +27,9 @@ public class PartLinesAdapter extends ArrayAdapter<Integer> implements Filterabl
      */
     protected ArrayList<Integer> items;
     /**
-     * flags is only stored here, for subclasses to use.
+     * partCount is only stored here, for subclasses to use.
      */
-    protected int flags;
+    protected int partCount;
 
     /**
      * Instantiates a new part lines adapter.
@@ -37,15 +37,15 @@ public class PartLinesAdapter extends ArrayAdapter<Integer> implements Filterabl
      * @param context   the context
      * @param resource  the resource
      * @param partLines the part lines to display in the list
-     * @param flags     the flags
+     * @param partCount the part count whose quantities are shown
      */
-    public PartLinesAdapter(Context context, int resource, ArrayList<Integer> partLines, int flags) {
+    public PartLinesAdapter(Context context, int resource, ArrayList<Integer> partLines, int partCount) {
         super(context, resource, partLines);
 
         this.context = context;
         layoutResource = resource;
         items = partLines;
-        this.flags = flags;
+        this.partCount = partCount;
     }
 
     /**

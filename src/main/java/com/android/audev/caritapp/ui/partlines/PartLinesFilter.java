@@ -11,34 +11,34 @@ import java.util.ArrayList;
 public class PartLinesFilter extends Filter {
 
     protected Context context;
-    protected int limit;
+    protected int partCount;
     protected PartLinesAdapter adapter;
-    protected String query;
+    protected String sortColumn;
     /**
-     * query, limit and pending are only stored here, for subclasses to use.
+     * sortColumn, partCount and sortDescending are only stored here, for subclasses to use.
      */
-    protected boolean pending;
+    protected boolean sortDescending;
 
     /**
      * Instantiates a new part lines filter.
      *
      * @param context the context
-     * @param limit   the limit
-     * @param adapter the adapter which uses this filter
+     * @param partCount the part count whose lines are filtered
+     * @param adapter   the adapter which uses this filter
      */
-    public PartLinesFilter(Context context, int limit, PartLinesAdapter adapter) {
-        this.limit = limit;
+    public PartLinesFilter(Context context, int partCount, PartLinesAdapter adapter) {
+        this.partCount = partCount;
         this.context = context;
         this.adapter = adapter;
     }
 
     /**
-     * Sets the query to search the items with.
+     * Sets the column the filtered items are sorted by.
      *
-     * @param query the query
+     * @param sortColumn the sort column
      */
-    public void setQuery(String query) {
-        this.query = query;
+    public void setSortColumn(String sortColumn) {
+        this.sortColumn = sortColumn;
     }
 
     @Override
@@ -64,11 +64,11 @@ public class PartLinesFilter extends Filter {
     }
 
     /**
-     * Sets the pending flag.
+     * Sets whether the filtered items are sorted descending.
      *
-     * @param pending the pending
+     * @param sortDescending true for descending order
      */
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setSortDescending(boolean sortDescending) {
+        this.sortDescending = sortDescending;
     }
 }

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 public class CountedPartLinesAdapter extends PartLinesAdapter {
 
 
-    public CountedPartLinesAdapter(Context context, ArrayList<Integer> resource, int partCount) {
-        super(context, R.layout.list_item_part_lines, resource, partCount);
+    public CountedPartLinesAdapter(Context context, ArrayList<Integer> partLineRowIds, int partCount) {
+        super(context, R.layout.list_item_part_lines, partLineRowIds, partCount);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class CountedPartLinesAdapter extends PartLinesAdapter {
         int partLineRowId = items.get(position);
 
         BatchPartDao partDao = new BatchPartDao(context);
-        Part part = partDao.getPartLine(partLineRowId, flags);
+        Part part = partDao.getPartLine(partLineRowId, partCount);
 
         TextView textView =
                 (TextView) view.findViewById(R.id.text_part_line_part_number);

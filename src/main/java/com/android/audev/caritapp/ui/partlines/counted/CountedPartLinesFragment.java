@@ -86,7 +86,7 @@ public class CountedPartLinesFragment
      * With 0 or 1 rows the decision is made now; with more, the list may still shrink once the
      * running filter finishes, so the check waits for flushPendingCounts.
      */
-    protected void saveScanSettings() {
+    protected void addPopupRequest() {
         ListView partLinesListView
                 = (ListView) getActivity().findViewById(R.id.fragment_counted_list_part_lines);
         Log.d("AddPopupRequest()", "Parts count: " + partLinesListView.getCount());
@@ -153,8 +153,8 @@ public class CountedPartLinesFragment
             PartLinesFilter filter = new CountedPartLinesFilter(getContext(), partCount, adapter);
             // The filter must use the same sort column and direction as the query above, or
             // filtered results would come back in a different order.
-            filter.setQuery(getSortColumnTitle(settings));
-            filter.setPending(isSortDescending(settings));
+            filter.setSortColumn(getSortColumnTitle(settings));
+            filter.setSortDescending(isSortDescending(settings));
             adapter.setFilter(filter);
             partsListView.setAdapter(adapter);
             partsListView.setHeaderDividersEnabled(true);
@@ -185,12 +185,12 @@ public class CountedPartLinesFragment
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Act on every second Enter key event
-                    if (event.getKeyCode() == 66) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         // A key listener receives both the down and the up event of a press, so
                         // the counter reaches 2 once per press.
                         keyPressCount++;
                         if (keyPressCount == 2) {
-                            saveScanSettings();
+                            addPopupRequest();
                             keyPressCount = 0;
                         }
                     }

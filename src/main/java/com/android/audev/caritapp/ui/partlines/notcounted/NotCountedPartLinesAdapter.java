@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class NotCountedPartLinesAdapter extends PartLinesAdapter {
 
-    public NotCountedPartLinesAdapter(Context context, ArrayList<Integer> resource, int partCount) {
-        super(context, R.layout.fragment_not_counted_list_item_part_lines, resource, partCount);
+    public NotCountedPartLinesAdapter(Context context, ArrayList<Integer> partLineRowIds, int partCount) {
+        super(context, R.layout.fragment_not_counted_list_item_part_lines, partLineRowIds, partCount);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class NotCountedPartLinesAdapter extends PartLinesAdapter {
         int partLineRowId = items.get(position);
 
         BatchPartDao partDao = new BatchPartDao(context);
-        Part part = partDao.getPartLine(partLineRowId, flags);
+        Part part = partDao.getPartLine(partLineRowId, partCount);
 
         TextView textView =
                 (TextView) view.findViewById(R.id.text_part_line_part_number);

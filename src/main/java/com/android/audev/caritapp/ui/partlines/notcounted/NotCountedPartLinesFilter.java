@@ -25,10 +25,10 @@ public class NotCountedPartLinesFilter extends PartLinesFilter {
         // Runs on the Filter worker thread, so the database query stays off the UI thread;
         // constraint must not be null.
         final ArrayList<Integer> resultRowIds = dao.getNotCountedPartRowIdsWithPrefix(
-                limit,
+                partCount,
                 constraint.toString(),
-                query,
-                pending);
+                sortColumn,
+                sortDescending);
         filterResults.count = resultRowIds.size();
         // Only row ids are published; the adapter loads each part when its row is drawn.
         filterResults.values = resultRowIds;

@@ -92,7 +92,7 @@ public class NotCountedPartLinesFragment
      * With 0 or 1 rows the decision is made now; with more, the check waits for the running filter
      * through flushPendingCounts.
      */
-    protected void saveScanSettings() {
+    protected void addPopupRequest() {
         ListView partLinesListView = (ListView) getActivity().findViewById(R.id.fragment_not_counted_list_part_lines);
         Log.d("AddPopupRequest()", "Parts count: " + partLinesListView.getCount());
         if (partLinesListView.getCount() == 0 || partLinesListView.getCount() == 1) {
@@ -157,8 +157,8 @@ public class NotCountedPartLinesFragment
             PartLinesFilter filter = new NotCountedPartLinesFilter(getContext(), partCount, adapter);
             // The filter must use the same sort column and direction as the query above so
             // filtered results keep the list's order.
-            filter.setPending(isSortDescending(settings));
-            filter.setQuery(getSortColumnTitle(settings));
+            filter.setSortDescending(isSortDescending(settings));
+            filter.setSortColumn(getSortColumnTitle(settings));
             adapter.setFilter(filter);
             partsListView.setAdapter(adapter);
             partsListView.setHeaderDividersEnabled(true);
@@ -187,12 +187,12 @@ public class NotCountedPartLinesFragment
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Act on every second Enter key event
-                    if (event.getKeyCode() == 66) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         // A key listener receives both the down and the up event of a press, so
                         // the counter reaches 2 once per press.
                         keyPressCount++;
                         if (keyPressCount == 2) {
-                            saveScanSettings();
+                            addPopupRequest();
                             keyPressCount = 0;
                         }
                     }
