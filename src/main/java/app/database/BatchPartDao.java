@@ -548,9 +548,9 @@ public class BatchPartDao
         part.setPartNumber(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_NR_NO_PREFIX)));
         part.setPartDescription(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DESC)));
         part.setPartLocation(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_LOCATION)));
-        part.setPriceAdjustment(cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DECIMAL_QUANTITY)));
+        part.setDecimalQuantity(cursor.getDouble(cursor.getColumnIndex(BatchDatabaseHelper.PART_LINES_TABLE_COLUMN_PART_DECIMAL_QUANTITY)));
         // countNumber selects which count's quantity is loaded as the counted quantity.
-        part.setPrice(cursor.getDouble(cursor.getColumnIndex(countColumn)));
+        part.setCountedQuantity(cursor.getDouble(cursor.getColumnIndex(countColumn)));
 
         cursor.close();
         this.closeDatabase();

@@ -4,14 +4,14 @@ package data.remote.client;
 public class Part
 {
     /**
-     * Plain holder with no validation. The text fields start null and price starts at 0.0 until
-     * set, and any double is accepted as a price.
+     * Plain holder with no validation. The text fields start null and countedQuantity starts at
+     * 0.0 until set, and any double is accepted as a counted quantity.
      */
     private String partNumber;
     private String partLocation;
     private String partDescription;
 
-    private double price;
+    private double countedQuantity;
 
     // Setter for the Part's description.
     public void setPartDescription(String partDescription)
@@ -37,10 +37,10 @@ public class Part
         return this.partNumber;
     }
 
-    // Getter for the part price.
-    public double getPrice()
+    // Getter for the part's counted quantity.
+    public double getCountedQuantity()
     {
-        return price;
+        return countedQuantity;
     }
 
     // Setter for the part's location in the warehouse.
@@ -55,14 +55,14 @@ public class Part
         return this.partLocation;
     }
 
-    // Setter for the part price.
-    public void setPrice(double price)
+    // Setter for the part's counted quantity.
+    public void setCountedQuantity(double countedQuantity)
     {
-        this.price = price;
+        this.countedQuantity = countedQuantity;
     }
 
-    // Accepts a price adjustment; it is not applied.
-    public void setPriceAdjustment(double adjustment)
+    // Accepts the part's decimal quantity; it is not stored.
+    public void setDecimalQuantity(double decimalQuantity)
     {
     }
 }

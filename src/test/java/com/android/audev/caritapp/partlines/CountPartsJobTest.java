@@ -56,7 +56,7 @@ public class CountPartsJobTest extends PartLinesTestBase {
         assertEquals(asList("06J115403", "1K0615301", "1K0698151", "G052195M2"), shown(NOT_COUNTED));
         assertEquals(asList("1K0698451", "5Q0129620"), shown(COUNTED));
         BatchPartDao dao = new BatchPartDao(app);
-        assertEquals(3.0, dao.getPartLine(dialog.getPartId(), 1).getPrice(), 0);
+        assertEquals(3.0, dao.getPartLine(dialog.getPartId(), 1).getCountedQuantity(), 0);
         assertTrue(dao.isPartCounted("1K0698451", 1));
         assertEquals(asList(dialog.getPartId()), dao.getModifiedPartRowIds());
         assertEquals(1, dao.getBatchAsJson().get("EDIT_COUNTER").getAsInt());
@@ -104,7 +104,7 @@ public class CountPartsJobTest extends PartLinesTestBase {
         save(dialog, "6");
 
         BatchPartDao dao = new BatchPartDao(app);
-        assertEquals(6.0, dao.getPartLine(dialog.getPartId(), 1).getPrice(), 0);
+        assertEquals(6.0, dao.getPartLine(dialog.getPartId(), 1).getCountedQuantity(), 0);
         assertEquals(asList(dialog.getPartId()), dao.getModifiedPartRowIds());
         assertEquals("", text(activity, R.id.fragment_counted_edit_part_number));
         ListView counted = view(activity, COUNTED);

@@ -56,7 +56,7 @@ public class BatchPartDaoRulesTest {
 
         assertEquals(2, dao.getPartLineAsJson(1).get("INL_INT_STATUS").getAsInt());
         assertEquals(3, dao.getPartLineAsJson(2).get("INL_INT_STATUS").getAsInt());
-        assertEquals(2.5, dao.getPartLine(1, 2).getPrice(), 0);
+        assertEquals(2.5, dao.getPartLine(1, 2).getCountedQuantity(), 0);
         assertEquals(7, dao.getPartLineAsJson(2).get("INL_COUNT_QTY_2").getAsDouble(), 0);
         assertEquals(Arrays.asList(1, 2), dao.getModifiedPartRowIds());
         assertEquals(5, editCounter());

@@ -50,7 +50,7 @@ public class CountedPartLinesAdapter extends PartLinesAdapter {
         textView.setText(part.getPartLocation());
         textView =
                 (TextView) view.findViewById(R.id.text_part_line_quantity);
-        double countedQty = part.getPrice();
+        double countedQty = part.getCountedQuantity();
         // Whole values are shown without a fraction: 3.0 shows as "3", 2.5 as "2.5".
         if (Math.ceil(countedQty) == Math.floor(countedQty)) {
             textView.setText("" + (int) countedQty);

@@ -319,13 +319,13 @@ public class CountedPartLinesFragment
     protected void openPartLineDialog(int position) {
         int partLineRowId = adapter.getItem(position);
         BatchPartDao partDao = new BatchPartDao(getContext());
-        // The part is loaded only to hand its getPrice value to the dialog.
+        // The part is loaded only to hand its counted quantity to the dialog.
         Part part = partDao.getPartLine(partLineRowId, partCount);
 
         PartLineCountDialog partLineCountDialog = new PartLineCountDialog(
                 getContext(),
                 partLineRowId,
-                part.getPrice());
+                part.getCountedQuantity());
         partLineCountDialog.addListener(this);
         partLineCountDialog.show();
     }
