@@ -34,8 +34,8 @@ public class AppSettings {
         return instance;
     }
 
-    public void setRememberedWarehouse(int partLineNr){
-        editor.putInt("rememberedWarehouse", partLineNr);
+    public void setRememberedWarehouse(int warehouse){
+        editor.putInt("rememberedWarehouse", warehouse);
         editor.apply();
     }
 

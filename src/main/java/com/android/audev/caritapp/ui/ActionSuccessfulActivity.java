@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.audev.caritapp.ui.batches.InventoryBatches;
 import com.audev.carit_android_app.R;
 
 public class ActionSuccessfulActivity extends AppCompatActivity {
@@ -35,7 +36,7 @@ public class ActionSuccessfulActivity extends AppCompatActivity {
         okButton = (Button) findViewById(R.id.bOK);
         closeImage = (ImageView) findViewById(R.id.imageView);
 
-        if (origin == 1001)
+        if (origin == InventoryBatches.ACTIVITY_REQUEST_CODE)
             statusText.setText(R.string.loading_batch);
 
         if (origin == 1002)

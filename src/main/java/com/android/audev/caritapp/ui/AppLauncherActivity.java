@@ -36,13 +36,13 @@ import java.util.Properties;
 public class AppLauncherActivity extends AppCompatActivity {
 
   private AppSettings userSettings;
-  private LoginPrefs bridgeManager;
+  private LoginPrefs loginPrefs;
   private long lastBackPressTime;
 
   /**
    * The username is sent upper-cased, and the result is handed to processResponse.
    */
-  private void loadUserInfo(LoginPrefs bm) {
+  private void loadUserInfo(LoginPrefs prefs) {
     //Queries the server for the user's info
     RetrieveBcValuesTask task = new RetrieveBcValuesTask(getApplicationContext(), "Users");
     task.setCallback(new BcValuesCallback() {
@@ -52,7 +52,7 @@ public class AppLauncherActivity extends AppCompatActivity {
       }
     });
 
-    task.setParameter("USERNAME", bm.getUser().toUpperCase());
+    task.setParameter("USERNAME", prefs.getUser().toUpperCase());
     task.execute((Void) null);
   }
 
@@ -123,10 +123,10 @@ public class AppLauncherActivity extends AppCompatActivity {
     });
 
     //load user info
-    bridgeManager = LoginPrefs.getInstance(getApplicationContext());
+    loginPrefs = LoginPrefs.getInstance(getApplicationContext());
     // User info is fetched only when no user id is stored yet.
-    if (!bridgeManager.hasUserId()) {
-      loadUserInfo(bridgeManager);
+    if (!loginPrefs.hasUserId()) {
+      loadUserInfo(loginPrefs);
     }
   }
 
@@ -202,7 +202,7 @@ public class AppLauncherActivity extends AppCompatActivity {
    */
 
   protected void processResponse(String result) {
-    // Relies on bridgeManager being set in onCreate before the task runs.
-    bridgeManager.saveUserDetails(result);
+    // Relies on loginPrefs being set in onCreate before the task runs.
+    loginPrefs.saveUserDetails(result);
   }
 }

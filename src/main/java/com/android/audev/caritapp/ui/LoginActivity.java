@@ -387,7 +387,7 @@ public class LoginActivity extends AppCompatActivity {
 
     // Without a selected bridge, only a red snackbar is shown and no request is made.
     if (!updateBridgeStatus()) {
-      Snackbar snackBar = Snackbar.make(findViewById(R.id.activity_login), R.string.please_select_bridge_first, 0);
+      Snackbar snackBar = Snackbar.make(findViewById(R.id.activity_login), R.string.please_select_bridge_first, Snackbar.LENGTH_LONG);
       snackBar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.red));
       snackBar.show();
     }else{

@@ -46,10 +46,10 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 	private AppSettings settings;
 
 	/**
-	 * True when the loaded batch still has lines with the in-use flag at 0. Only showSendDialog
-	 * reads it, and only right after checkPartLines has refreshed it.
+	 * True when the bridge lists the loaded batch with the in-use flag at 0, so it was reset there.
+	 * Only showSendDialog reads it, and only right after checkBatchReset has refreshed it.
 	 */
-	private boolean hasPartLines = false;
+	private boolean batchReset = false;
 
 	private BroadcastReceiver connectivityReceiver;
 
@@ -99,19 +99,19 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 
 			@Override
 			public void onClick(View v) {
-				checkPartLines();
+				checkBatchReset();
 			}
 		});
 	}
 
-	private void checkPartLines() {
-		// look up the loaded batch's lines with the in-use flag set to 0; if there are any, the batch may not be sent
+	private void checkBatchReset() {
+		// look up the loaded batch with the in-use flag set to 0; if it is listed, the batch may not be sent
 		BatchPartDao dao = new BatchPartDao(this);
-		int loadedBatchNumber2 = dao.getLoadedBatchNumber();
+		int loadedBatchNumber = dao.getLoadedBatchNumber();
 
 		RetrieveBcValuesTask task = new RetrieveBcValuesTask(
 				this.getApplicationContext(), "PartInventoryCountBatches");
-		task.setParameter("INH_BATCHNR", Integer.toString(loadedBatchNumber2));
+		task.setParameter("INH_BATCHNR", Integer.toString(loadedBatchNumber));
 		task.setParameter("INH_IN_USE_YN", "0");
 		task.setCallback(new BcValuesCallback() {
 			@Override
@@ -119,10 +119,10 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 				JsonParser p = new JsonParser();
 				// Reset on every lookup so that a true left over from an earlier lookup cannot
 				// block sending.
-				hasPartLines = false;
+				batchReset = false;
 				// A lookup that failed ("") finds no reset; the send then reports its own failure.
 				if (!table.isEmpty() && p.parse(table).getAsJsonArray().size() > 0) {
-					hasPartLines = true;
+					batchReset = true;
 				}
 				// Shown from the task callback, so the dialog always reflects this lookup's result
 				// and never a pending one.
@@ -176,9 +176,9 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 	private void showSendDialog() {
 		Resources res = this.getApplicationContext().getResources();
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		// While lines are still flagged, sending is not offered. OK clears the local tables and
-		// then refreshes the buttons from the cleared state.
-		if (this.hasPartLines) {
+		// While the batch is reset on the bridge, sending is not offered. OK clears the local tables
+		// and then refreshes the buttons from the cleared state.
+		if (this.batchReset) {
 			builder.setTitle(res.getString(R.string.send_batch));
 			builder.setMessage(R.string.cant_send_batch_reset);
 			builder.setNeutralButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -209,18 +209,17 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 
 	private void sendBatch() {
 		BatchPartDao dao = new BatchPartDao(this);
-		// Takes the batch number from getBatchNumberOfCounts, not the lookup used in
-		// checkPartLines.
-		int batchNr = dao.getBatchNumberOfCounts();
+		// The batch's last count is the one checked for uncounted parts.
+		int numberOfCounts = dao.getBatchNumberOfCounts();
 		// Uncounted parts lead to a question first, but both answers still end in an upload.
-		if (!dao.getNotCountedPartRowIds(batchNr).isEmpty()) {
-			showUncountedPartsDialog(dao.getNotCountedPartRowIds(batchNr).size(), batchNr);
+		if (!dao.getNotCountedPartRowIds(numberOfCounts).isEmpty()) {
+			showUncountedPartsDialog(dao.getNotCountedPartRowIds(numberOfCounts).size(), numberOfCounts);
 		} else {
 			uploadPartLines();
 		}
 	}
 
-	private void showUncountedPartsDialog(int notCountedParts, final int batchNr) {
+	private void showUncountedPartsDialog(int notCountedParts, final int numberOfCounts) {
 		Resources res = this.getApplicationContext().getResources();
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.setTitle(this.getString(R.string.set_zero));
@@ -232,7 +231,7 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 					public void onClick(DialogInterface dialog, int id) {
 						// Counts are reset locally before the upload starts, so the zeroed values
 						// are included in what is sent.
-						zeroPartCounts(batchNr);
+						zeroPartCounts(numberOfCounts);
 						dialog.cancel();
 						uploadPartLines();
 					}
@@ -249,9 +248,9 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 		builder.show();
 	}
 
-	private void zeroPartCounts(int batchNr) {
+	private void zeroPartCounts(int countNumber) {
 		BatchPartDao dao = new BatchPartDao(this);
-		dao.resetPartCount(batchNr);
+		dao.resetPartCount(countNumber);
 	}
 
 	private void uploadPartLines() {
