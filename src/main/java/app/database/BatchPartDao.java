@@ -93,7 +93,7 @@ public class BatchPartDao
         row.addProperty("EDIT_COUNTER",             cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_EDIT_COUNT)));
         row.addProperty("INH_IN_USE_YN",            cursor.getInt(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_IN_USE)));
         // The status sent is always 2, whatever status is stored in the batch row.
-        row.addProperty("INH_STATUS",Integer.valueOf(2));
+        row.addProperty("INH_STATUS",2);
         row.add("meta", new JsonParser().parse(cursor.getString(cursor.getColumnIndex(BatchDatabaseHelper.BATCH_TABLE_COLUMN_BATCH_META_JSON))).getAsJsonObject());
         cursor.close();
         this.closeDatabase();

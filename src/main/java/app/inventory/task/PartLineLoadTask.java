@@ -22,18 +22,18 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
     private PartLineListener listener;
-    private JsonObject lineData;
+    private JsonObject batchData;
 
-    public PartLineLoadTask(Context context, JsonObject lineData) {
+    public PartLineLoadTask(Context context, JsonObject batchData) {
         this.context = context;
-        this.lineData = lineData;
+        this.batchData = batchData;
     }
 
     @Override
     protected Boolean doInBackground(Void... voids) {
         // The query runs before the tables are dropped, so the local copy is wiped only after the
         // bridge has answered with an array of lines; a failed read, which gives "", keeps it.
-        String jsonLines = buildQuery();
+        String jsonLines = readPartLines();
         if (!new JsonParser().parse(jsonLines).isJsonArray()) {
             return false;
         }
@@ -42,10 +42,10 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
         dao.dropTables();
         dao.recreateTables();
 
-        // Lines are stored before the header because storeLines adds part_line_meta to lineData,
+        // Lines are stored before the header because storeLines adds part_line_meta to batchData,
         // which insertBatch then saves with it.
         storeLines(jsonLines, dao);
-        dao.insertBatch(lineData);
+        dao.insertBatch(batchData);
         return true;
     }
 
@@ -63,18 +63,18 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * lineData must hold COMP_ID, WHS_ID and INH_BATCHNR, since they select the batch whose lines
+     * batchData must hold COMP_ID, WHS_ID and INH_BATCHNR, since they select the batch whose lines
      * are read.
      */
-    public String buildQuery() {
+    public String readPartLines() {
         String url = BridgeSettings.getInstance(context).getBridgeUrl();
         String auth = LoginPrefs.getInstance(context).getBasicAuth();
         CertificateStore certStore = CertificateStore.getInstance(context);
         BcReader reader = new BcReader(certStore, url, "PartInventoryCountDetails", auth);
 
-        reader.addQueryParam("COMP_ID", lineData.get("COMP_ID").getAsString());
-        reader.addQueryParam("WHS_ID", lineData.get("WHS_ID").getAsString());
-        reader.addQueryParam("INH_BATCHNR", lineData.get("INH_BATCHNR").getAsString());
+        reader.addQueryParam("COMP_ID", batchData.get("COMP_ID").getAsString());
+        reader.addQueryParam("WHS_ID", batchData.get("WHS_ID").getAsString());
+        reader.addQueryParam("INH_BATCHNR", batchData.get("INH_BATCHNR").getAsString());
         reader.addField("INL_SEQ_NR");
         reader.addField("INL_INT_STATUS");
         reader.addField("INL_COUNT_QTY");
@@ -108,12 +108,12 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
 
         // A batch without lines has no line meta; an empty one is stored, and no line sends it.
         if (allLines.size() == 0) {
-            lineData.add("part_line_meta", new JsonObject());
+            batchData.add("part_line_meta", new JsonObject());
             return;
         }
 
         //Stores the whole meta array into the main dataRow for the update to header later
         JsonObject firstRow = allLines.get(0).getAsJsonObject();
-        lineData.add("part_line_meta", firstRow.get("meta"));
+        batchData.add("part_line_meta", firstRow.get("meta"));
     }
 }

@@ -124,7 +124,7 @@ public class ScanReceiptsTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // The quantity is written into scanData itself, so the caller's row changes too.
-        scanData.addProperty("PROL_SCANNED_QTY", Double.valueOf(scannedQty));
+        scanData.addProperty("PROL_SCANNED_QTY", scannedQty);
         writer.setRow(scanData);
         writer.setIgnoreKeys(true);
 

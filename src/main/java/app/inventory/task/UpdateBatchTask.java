@@ -93,7 +93,7 @@ public class UpdateBatchTask extends AsyncTask<Void, Void, Boolean> {
         writer.addKey("INH_BATCHNR");
 
         JsonObject releaseData = dao.getBatchAsJson();
-        releaseData.addProperty("INH_IN_USE_YN", Integer.valueOf(0)); //Sets INUSE value to 0 in order to release the batch
+        releaseData.addProperty("INH_IN_USE_YN", 0); //Sets INUSE value to 0 in order to release the batch
         writer.setRow(releaseData);
 
         return writer.write();

@@ -70,8 +70,7 @@ public class WriteTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Set the names of the key values for the BC
      */
-    public void setFieldNames(ArrayList<String> keys) {
-        // The list becomes the writer's keys, not its fields.
+    public void setKeyNames(ArrayList<String> keys) {
         request.setKeys(keys);
     }
 

@@ -428,11 +428,11 @@ public class InventoryBatches extends AppCompatActivity {
 		batch.addProperty("INH_IN_USE_YN", 1);
 		WriteTask writeTask = new WriteTask(getApplicationContext(), "PartInventoryCountBatches");
 		writeTask.setRecordData(batch);
-		ArrayList<String> fieldList = new ArrayList<String>();
-		fieldList.add("COMP_ID");
-		fieldList.add("WHS_ID");
-		fieldList.add("INH_BATCHNR");
-		writeTask.setFieldNames(fieldList);
+		ArrayList<String> keyList = new ArrayList<String>();
+		keyList.add("COMP_ID");
+		keyList.add("WHS_ID");
+		keyList.add("INH_BATCHNR");
+		writeTask.setKeyNames(keyList);
 		writeTask.setCallback(new WriteCallback() {
 			@Override
 			public void onWriteSucceeded(JsonObject data) {
