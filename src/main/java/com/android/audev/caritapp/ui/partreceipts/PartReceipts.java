@@ -227,7 +227,7 @@ public class PartReceipts extends AppCompatActivity {
             String warehouseName = warehouseRow.get("WHS_NAME").getAsString();
             // The index lines up with the spinner because both lists come from the same unchanged
             // keySet.
-            List<String> warehouseNames = (List<String>) Arrays.asList(this.warehouseMap.keySet().toArray(new String[0]));
+            List<String> warehouseNames = Arrays.asList(this.warehouseMap.keySet().toArray(new String[0]));
             this.warehouseSpinner.setSelection(warehouseNames.indexOf(warehouseName));
             break;
           }
@@ -280,7 +280,7 @@ public class PartReceipts extends AppCompatActivity {
           String makeDescr = makeRow.get("MAKE_DESCR").getAsString();
           // This index matches the make spinner because the adapter list was built from the same
           // keySet.
-          List<String> makeDescriptions = (List<String>) Arrays.asList(this.makeMap.keySet().toArray(new String[0]));
+          List<String> makeDescriptions = Arrays.asList(this.makeMap.keySet().toArray(new String[0]));
           this.makeSpinner.setSelection(makeDescriptions.indexOf(makeDescr));
           return;
         }

@@ -205,7 +205,7 @@ public class PartReceiptsScanActivity
     final EditText quantityEdit = (EditText) findViewById(R.id.content_part_receipts_edit_quantity);
     quantityEdit.setOnKeyListener(new View.OnKeyListener() {
       @Override
-      public boolean onKey(View view, int i, KeyEvent keyEvent) {
+      public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
           // Same two-event toggle as the part number field, but it flips even when the field is
@@ -220,8 +220,8 @@ public class PartReceiptsScanActivity
       }
     });
 
-    final Button continueButton = (Button) findViewById(R.id.content_part_receipts_button_save_quantity);
-    continueButton.setOnClickListener(new View.OnClickListener() {
+    final Button saveButton = (Button) findViewById(R.id.content_part_receipts_button_save_quantity);
+    saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         saveQuantity();
@@ -246,38 +246,38 @@ public class PartReceiptsScanActivity
 
         String str = quantityEdit.getText().toString();
         if (str.isEmpty()) {
-          continueButton.setEnabled(false);
+          saveButton.setEnabled(false);
           return;
         }
 
         double quantity;
         try {
           quantity = Double.valueOf(str);
-        } catch (java.lang.NumberFormatException e) {
-          continueButton.setEnabled(false);
+        } catch (NumberFormatException e) {
+          saveButton.setEnabled(false);
           return;
         }
 
         if (quantity < 0) {
-          continueButton.setEnabled(false);
+          saveButton.setEnabled(false);
           return;
         }
 
-        continueButton.setEnabled(true);
+        saveButton.setEnabled(true);
 
       }
     });
 
     // The field starts empty, so save starts disabled.
-    continueButton.setEnabled(false);
+    saveButton.setEnabled(false);
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // Request code 1 matches startScan. A grant result of 0 is PackageManager.PERMISSION_GRANTED.
+    // Request code 1 matches startScan.
     if (requestCode == 1) {
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         launchScannerApp();
       } else {
         Toast.makeText(this, R.string.scan_error_camera_access_requires_camera_permission, Toast.LENGTH_LONG).show();
@@ -415,9 +415,9 @@ public class PartReceiptsScanActivity
     lockTask.setParameter("INTERNAL_ID", ScanReceiptsTask.buildPartKey(part));
     lockTask.setCallback(new BcValuesCallback() {
       @Override
-      public void onResponse(String response2) {
+      public void onResponse(String lockResponse) {
         // A lock lookup that failed ("") finds no lock.
-        JsonArray locks = response2.isEmpty() ? new JsonArray() : new JsonParser().parse(response2).getAsJsonArray();
+        JsonArray locks = lockResponse.isEmpty() ? new JsonArray() : new JsonParser().parse(lockResponse).getAsJsonArray();
 
         // The lock only warns. The part still becomes current and can be saved either way.
         if (locks.size() > 0) {
