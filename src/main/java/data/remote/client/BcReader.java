@@ -132,9 +132,9 @@ public class BcReader
     while (it.hasNext())
     {
 
-      Map.Entry pairs = it.next();
-      String key = (String) pairs.getKey();
-      String value = (String) pairs.getValue();
+      Map.Entry<String, String> pairs = it.next();
+      String key = pairs.getKey();
+      String value = pairs.getValue();
 
       // Only values are encoded; for example, key "q" with value "a b" becomes "q=a%20b". Keys are
       // added unencoded.

@@ -124,7 +124,7 @@ public class WidgetContainer extends ConstraintWidget {
     public void removeChild(ConstraintWidget widget) {
         // List.remove drops only the first matching entry.
         children.remove(widget);
-        widget.setParent((ConstraintWidget) null);
+        widget.setParent(null);
     }
 
     /**

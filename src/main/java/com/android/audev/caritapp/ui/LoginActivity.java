@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -183,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
           return;
         }
 
-        android.support.v7.app.AlertDialog.Builder alertDialogErrorEstablishingConnectionBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder alertDialogErrorEstablishingConnectionBuilder = new AlertDialog.Builder(activity);
         alertDialogErrorEstablishingConnectionBuilder.setTitle(R.string.dialog_title_login_failed);
 
         // -1 marks a connection failure. Any other value is shown as the server's error code.
@@ -204,7 +206,7 @@ public class LoginActivity extends AppCompatActivity {
       @Override
       public void onCertificateRejected(final Certificate certificate) {
         progressDialog.dismiss();
-        android.support.v7.app.AlertDialog.Builder alertDialogErrorUntrustedConnectionBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder alertDialogErrorUntrustedConnectionBuilder = new AlertDialog.Builder(activity);
         alertDialogErrorUntrustedConnectionBuilder.setTitle(R.string.trust_certificate_dialog);
 
         View popup_trust_ssl_certificate = getLayoutInflater().inflate(R.layout.popup_trust_ssl_certificate, null);
@@ -388,7 +390,7 @@ public class LoginActivity extends AppCompatActivity {
     // Without a selected bridge, only a red snackbar is shown and no request is made.
     if (!updateBridgeStatus()) {
       Snackbar snackBar = Snackbar.make(findViewById(R.id.activity_login), R.string.please_select_bridge_first, Snackbar.LENGTH_LONG);
-      snackBar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.red));
+      snackBar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
       snackBar.show();
     }else{
       String user = userInput.getText().toString();
@@ -420,7 +422,7 @@ public class LoginActivity extends AppCompatActivity {
       // An unparsable response is shown raw in a dialog.
       json = parser.parse(result).getAsJsonArray();
     } catch (Exception e) {
-      android.support.v7.app.AlertDialog.Builder alertDialogErrorEstablishingConnectionBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+      AlertDialog.Builder alertDialogErrorEstablishingConnectionBuilder = new AlertDialog.Builder(this);
       alertDialogErrorEstablishingConnectionBuilder.setTitle(R.string.invalid_server_response);
       alertDialogErrorEstablishingConnectionBuilder.setMessage(getString(R.string.server_response_is_invalid) + result);
       alertDialogErrorEstablishingConnectionBuilder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -1,7 +1,13 @@
 package com.google.zxing.maxicode.decoder;
 
 import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
@@ -10,10 +16,10 @@ import java.util.Map;
  */
 public final class Decoder {
 
-  private final com.google.zxing.common.reedsolomon.ReedSolomonDecoder rsDecoder;
+  private final ReedSolomonDecoder rsDecoder;
 
   public Decoder() {
-    rsDecoder = new com.google.zxing.common.reedsolomon.ReedSolomonDecoder(com.google.zxing.common.reedsolomon.GenericGF.MAXICODE_FIELD_64);
+    rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
   }
   /**
    * Reads the codewords from the bit matrix, corrects them and decodes the data codewords.
@@ -21,7 +27,7 @@ public final class Decoder {
    * @throws ChecksumException if error correction fails
    * @throws FormatException if the mode is not supported
    */
-    public com.google.zxing.common.DecoderResult decode(com.google.zxing.common.BitMatrix bits, Map<com.google.zxing.DecodeHintType,?> hints)
+    public DecoderResult decode(BitMatrix bits, Map<DecodeHintType,?> hints)
       throws ChecksumException, FormatException {
 
 
@@ -85,7 +91,7 @@ public final class Decoder {
     }
     try {
       rsDecoder.decode(codewordsInts, ecCodewords / divisor);
-    } catch (com.google.zxing.common.reedsolomon.ReedSolomonException ignored) {
+    } catch (ReedSolomonException ignored) {
       throw ChecksumException.getChecksumInstance();
     }
     // Only data positions are written back; error-correction codewords keep their read values.

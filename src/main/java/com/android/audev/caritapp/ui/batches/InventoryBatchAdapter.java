@@ -1,6 +1,7 @@
 package com.android.audev.caritapp.ui.batches;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,8 +62,8 @@ public class InventoryBatchAdapter extends ArrayAdapter<JsonObject> implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 						R.layout.list_item_batches, parent, false);
 		JsonObject batch = batches.get(position);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-		SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
+		SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy");
 		Date creDate;
 		if(batch.has("INH_BATCHNR")) {
 			((TextView) (rowView.findViewById(R.id.text_batchno))).setText(
@@ -75,9 +76,9 @@ public class InventoryBatchAdapter extends ArrayAdapter<JsonObject> implements
 			try {
 				// Expects a date, then "T" or a space, then a time. The row shows day-month-year.
 				// An unparseable value leaves the date text empty.
-				creDate = sdf.parse(batch.get("INH_CRE_DATE").getAsString().replaceAll("T", " "));
+				creDate = sourceFormat.parse(batch.get("INH_CRE_DATE").getAsString().replaceAll("T", " "));
 				((TextView) (rowView.findViewById(R.id.text_batchdate)))
-						.setText(sdf2.format(creDate));
+						.setText(displayFormat.format(creDate));
 			} catch (ParseException e) {
 				Log.d(InventoryBatchAdapter.class.getName(),  "Failed to convert the INH_CRE_DATE field");
 			}
@@ -102,7 +103,7 @@ public class InventoryBatchAdapter extends ArrayAdapter<JsonObject> implements
 
 		//alternate the row colours
 		if((position % 2) == 1) {
-			rowView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.audev_colorBackgroundDimmed));
+			rowView.setBackgroundColor(ContextCompat.getColor(context, R.color.audev_colorBackgroundDimmed));
 		}
 		return rowView;
 	}

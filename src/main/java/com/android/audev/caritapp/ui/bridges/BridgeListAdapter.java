@@ -3,6 +3,7 @@ package com.android.audev.caritapp.ui.bridges;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,7 +101,7 @@ public class BridgeListAdapter extends BaseExpandableListAdapter {
             public void onClick(View view) {
                 final StringPair bridge = bridges.get(groupPosition);
 
-                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         itemContext
                 );
 

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -145,7 +146,7 @@ public class BridgeSettingsActivity extends AppCompatActivity {
     }
 
     private void showCreateBridgeDialog() {
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         alertDialogBuilder.setTitle(resources.getString(R.string.create_new_bridge));
@@ -201,8 +202,8 @@ public class BridgeSettingsActivity extends AppCompatActivity {
         BridgeSettings.getInstance(getApplicationContext()).saveBridgeList(bridges);
 
         // Set dialog
-        android.support.v7.app.AlertDialog.Builder builder;
-        builder = new android.support.v7.app.AlertDialog.Builder(
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(
                 BridgeSettingsActivity.this
         );
         builder.setTitle(R.string.dialog_title_use_created_bridge);
@@ -269,8 +270,8 @@ public class BridgeSettingsActivity extends AppCompatActivity {
             String okMsg = getString(R.string.bridge_test_connection_successful);
             Toast.makeText(this, okMsg, Toast.LENGTH_SHORT).show();
         } else {
-            android.support.v7.app.AlertDialog.Builder builder;
-            builder = new android.support.v7.app.AlertDialog.Builder(
+            AlertDialog.Builder builder;
+            builder = new AlertDialog.Builder(
                     BridgeSettingsActivity.this
             );
             builder.setTitle(R.string.bridge_connection_failed);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,7 +15,7 @@ import app.session.AppSettings;
 import com.android.audev.caritapp.ui.HideKeyboardUtils;
 import com.audev.carit_android_app.R;
 
-public class InventoryBatchPartLines extends android.support.v7.app.AppCompatActivity {
+public class InventoryBatchPartLines extends AppCompatActivity {
 
     private PartLinesPagerAdapter pagerAdapter;
 

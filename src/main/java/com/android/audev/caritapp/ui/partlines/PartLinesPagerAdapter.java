@@ -1,6 +1,7 @@
 package com.android.audev.caritapp.ui.partlines;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -22,7 +23,7 @@ public class PartLinesPagerAdapter extends FragmentPagerAdapter {
     /**
      * Fragments are cached per position, so each page is created once and then reused.
      */
-    private HashMap<Integer, android.support.v4.app.Fragment> fragments;
+    private HashMap<Integer, Fragment> fragments;
 
     /**
      * Instantiates a new part lines pager adapter.
@@ -58,8 +59,8 @@ public class PartLinesPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int i) {
-        android.support.v4.app.Fragment fragment;
+    public Fragment getItem(int i) {
+        Fragment fragment;
 
         if (fragments.containsKey(i)) {
             fragment = fragments.get(i);

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import app.session.AppSettings;
@@ -14,7 +16,7 @@ import com.google.zxing.client.android.CaptureActivity;
 /**
  * Fragment scanning parts.
  */
-public class PartLinesScanFragment extends android.support.v4.app.Fragment {
+public class PartLinesScanFragment extends Fragment {
 
     /**
      * Kept apart from request code 0, which starts the scanner.
@@ -66,7 +68,7 @@ public class PartLinesScanFragment extends android.support.v4.app.Fragment {
      */
     protected void requestCameraPermission() {
         // Ask for camera permission if not allowed yet
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request the permissions
             requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
