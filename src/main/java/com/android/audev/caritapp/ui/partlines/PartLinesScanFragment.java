@@ -24,9 +24,9 @@ public class PartLinesScanFragment extends Fragment {
     private static int CAMERA_PERMISSION_REQUEST = 1;
 
     /**
-     * Save scan settings.
+     * Save the locale settings.
      */
-    private void saveScanSettings() {
+    private void saveLocaleSettings() {
         // Save the locale settings
         AppSettings appSettings = AppSettings.getInstance(getContext());
         // Runs from onResume() and on every activity result, before the request code is checked.
@@ -35,7 +35,7 @@ public class PartLinesScanFragment extends Fragment {
 
     @Override
     public void onResume() {
-        saveScanSettings();
+        saveLocaleSettings();
         super.onResume();
     }
 
@@ -99,7 +99,7 @@ public class PartLinesScanFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        saveScanSettings();
+        saveLocaleSettings();
 
         // Other request codes are ignored, and the intent is only read when the result is
         // RESULT_OK.
