@@ -125,14 +125,12 @@ public class LoginActivity extends AppCompatActivity {
   }
 
   /**
-   * The colors and clickable flag are applied as given for both states. Callers pass the disabled
-   * or enabled colors through the same parameters.
+   * The colors and clickable flag are applied as given for both states.
    */
-  private void setButtonStyle(Button button, int buttonBackgroundColorEnabled, int buttonTextColorEnabled, Boolean isClickable) {
+  private void setButtonStyle(Button button, int backgroundColor, int textColor, Boolean isClickable) {
 
-    button.setBackgroundColor(buttonBackgroundColorEnabled);
-    button.setBackgroundColor(buttonBackgroundColorEnabled);
-    button.setTextColor(buttonTextColorEnabled);
+    button.setBackgroundColor(backgroundColor);
+    button.setTextColor(textColor);
     button.setClickable(isClickable);
   }
 

@@ -220,7 +220,6 @@ public class WarehouseCountLauncherActivity extends AppCompatActivity implements
 	}
 
 	private void showUncountedPartsDialog(int notCountedParts, final int numberOfCounts) {
-		Resources res = this.getApplicationContext().getResources();
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.setTitle(this.getString(R.string.set_zero));
 		builder.setMessage(this.getString(R.string.in_this_list) + " " + notCountedParts

@@ -29,8 +29,6 @@ import app.session.SslHelper;
 import com.audev.carit_android_app.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 public class BridgeSettingsActivity extends AppCompatActivity {
     private ExpandableListView bridgeList;
@@ -176,12 +174,9 @@ public class BridgeSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Its only lasting effect is to replace a null bridge list with an empty one.
+     * Replaces a null bridge list with an empty one.
      */
     private void initBridgeList() {
-        List<String> listDataHeader = new ArrayList<String>();
-        HashMap<String, List<String>> listDataChild = new HashMap<String, List<String>>();
-
         if (bridges == null) {
             bridges = new ArrayList<>();
         }
@@ -307,7 +302,6 @@ public class BridgeSettingsActivity extends AppCompatActivity {
             int color,
             Boolean clickable
     ) {
-        button.setBackgroundColor(bgcolor);
         button.setBackgroundColor(bgcolor);
         button.setTextColor(color);
         button.setClickable(clickable);

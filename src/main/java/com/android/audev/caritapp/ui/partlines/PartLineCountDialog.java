@@ -241,10 +241,8 @@ public class PartLineCountDialog extends Dialog {
         final View.OnKeyListener onKeyListener = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                int action = event.getKeyCode();
-
                 // Enter only moves focus to the enabled save button; it does not save.
-                if (action == KeyEvent.KEYCODE_ENTER && saveButton.isEnabled()) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && saveButton.isEnabled()) {
                     saveButton.requestFocus();
                 }
 
