@@ -33,8 +33,8 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         // The query runs before the tables are dropped, so the local copy is wiped only after the
         // bridge has answered with an array of lines; a failed read, which gives "", keeps it.
-        String jsonLines = readPartLines();
-        if (!new JsonParser().parse(jsonLines).isJsonArray()) {
+        JsonElement jsonLines = new JsonParser().parse(readPartLines());
+        if (!jsonLines.isJsonArray()) {
             return false;
         }
 
@@ -44,7 +44,7 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
 
         // Lines are stored before the header because storeLines adds part_line_meta to batchData,
         // which insertBatch then saves with it.
-        storeLines(jsonLines, dao);
+        storeLines(jsonLines.getAsJsonArray(), dao);
         dao.insertBatch(batchData);
         return true;
     }
@@ -90,14 +90,11 @@ public class PartLineLoadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Takes the JSON string value returned by the BC bridge and reads each line into the local
+     * Takes the JSON array returned by the BC bridge and reads each line into the local
      * database and also put the entire meta data array into the dataRow so that it can be used
      * later for updates to the batch header.
      */
-    private void storeLines(String jsonLines, BatchPartDao dao) {
-        JsonParser parser = new JsonParser();
-        JsonArray allLines = parser.parse(jsonLines).getAsJsonArray();
-
+    private void storeLines(JsonArray allLines, BatchPartDao dao) {
         for (JsonElement line : allLines) {
             // Entries that fail this check are not inserted, but index 0 is still read for the
             // meta below.
